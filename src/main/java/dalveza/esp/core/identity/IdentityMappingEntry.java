@@ -299,7 +299,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
           }
         }
 
-      if (mappingOrder != null && mappingOrder != other.getMappingOrder())
+      if (mappingOrder != null && !mappingOrder.equals(other.getMappingOrder()))
         {
         if (mappingOrder < other.getMappingOrder())
           {

@@ -86,7 +86,11 @@ public class BonjourManager
 	{
 		// nothing was registered if advertising was off or registration failed
 		if(jmdns != null) {
-			jmdns.close();
+			try {
+				jmdns.close();
+			} catch (IOException ioe) {
+				CoreServiceLog.debug(ioe.getMessage(), ioe);
+			}
 		}
 	}
 

@@ -285,7 +285,7 @@ public class DirectorySyncMappingState {
 		}
 		
 		// get groupDefaultRole
-		groupDefaultRole = workgroup.getSoleRelationTargetGUID("font.workgroup.defaultRole");
+		groupDefaultRole = workgroup.getSoleRelationTargetGUID("esp.group.defaultRole");
 		if (null == groupDefaultRole) {
 		    CoreServiceLog.debug("groupDefaultRole came back NULL! will set to regular user downstream.");
 		}

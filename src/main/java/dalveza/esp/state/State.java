@@ -1,0 +1,9 @@
+package dalveza.esp.state;
+
+/**
+ * The access states of the server.
+ */
+public enum State
+{
+	Started, Standby
+}
