@@ -54,14 +54,4 @@ public interface RepositoryIF
 	 * Opens a stored file.
 	 */
 	InputStream getFile(String fuid) throws InternalRepositoryException, InvalidUuidException;
-
-	/**
-	 * Returns the size or SHA-1 of a stored file.
-	 */
-	String getFileInfo(String fuid, RepositoryFileAttribute attr) throws InternalRepositoryException, InvalidUuidException;
-
-	/**
-	 * Sets the host of the URLs the repository hands out.
-	 */
-	void setHost(String host);
 }

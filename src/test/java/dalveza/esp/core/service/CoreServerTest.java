@@ -1,5 +1,6 @@
 package dalveza.esp.core.service;
 
+import static dalveza.esp.core.service.TestDatastore.entity;
 import static org.junit.Assert.*;
 
 import dalveza.esp.dto.Attribute;
@@ -25,17 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public class CoreServerTest
 {
-	private static Entity entity(String def, String... attrs)
-	{
-		Entity e = new Entity();
-		e.setEntityDef(def);
-		for (int i = 0; i < attrs.length; i += 2)
-		{
-			e.addAttribute(new Attribute(attrs[i], attrs[i + 1]));
-		}
-		return e;
-	}
-
 	@Test
 	public void servesTheEndpointAndTheVaultTransfers() throws Exception
 	{

@@ -1,5 +1,6 @@
 package dalveza.esp.core.service;
 
+import static dalveza.esp.core.service.TestDatastore.entity;
 import static org.junit.Assert.*;
 
 import dalveza.esp.core.repository.Vault;
@@ -13,7 +14,6 @@ import dalveza.esp.exception.EspException;
 import dalveza.esp.util.UUID;
 
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.Base64;
 
 import org.junit.BeforeClass;
@@ -28,17 +28,6 @@ public class EntityJobsTest
 	public static void createDatastore() throws Exception
 	{
 		TestDatastore.create();
-	}
-
-	private static Entity entity(String def, String... attrs)
-	{
-		Entity e = new Entity();
-		e.setEntityDef(def);
-		for (int i = 0; i < attrs.length; i += 2)
-		{
-			e.addAttribute(new Attribute(attrs[i], attrs[i + 1]));
-		}
-		return e;
 	}
 
 	private static QueryTerm equalsTerm(String def, String attr, String value)

@@ -1,5 +1,6 @@
 package dalveza.esp.core.service;
 
+import static dalveza.esp.core.service.TestDatastore.entity;
 import static org.junit.Assert.*;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -18,7 +19,6 @@ import dalveza.esp.util.HexByteString;
 import java.util.Base64;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,17 +51,6 @@ public class SyncJobsTest
 		desc.setCredential("reader-secret");
 		desc.setDeleteMissingUsersOnUpdate(true);
 		return service.createIdentityService(creds, desc);
-	}
-
-	private static Entity entity(String def, String... attrs)
-	{
-		Entity e = new Entity();
-		e.setEntityDef(def);
-		for (int i = 0; i < attrs.length; i += 2)
-		{
-			e.addAttribute(new Attribute(attrs[i], attrs[i + 1]));
-		}
-		return e;
 	}
 
 	private static Entity add(Entity e) throws Exception

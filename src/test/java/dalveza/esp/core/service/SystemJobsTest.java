@@ -1,5 +1,6 @@
 package dalveza.esp.core.service;
 
+import static dalveza.esp.core.service.TestDatastore.entity;
 import static org.junit.Assert.*;
 
 import dalveza.esp.core.manager.DatastoreManager;
@@ -30,17 +31,6 @@ public class SystemJobsTest
 	public static void createDatastore() throws Exception
 	{
 		TestDatastore.create();
-	}
-
-	private static Entity entity(String def, String... attrs)
-	{
-		Entity e = new Entity();
-		e.setEntityDef(def);
-		for (int i = 0; i < attrs.length; i += 2)
-		{
-			e.addAttribute(new Attribute(attrs[i], attrs[i + 1]));
-		}
-		return e;
 	}
 
 	private static Entity addUser(String def, String name, String password) throws Exception

@@ -2,6 +2,7 @@ package dalveza.esp.core.service;
 
 import dalveza.esp.core.manager.DatastoreManager;
 import dalveza.esp.dto.Attribute;
+import dalveza.esp.dto.Entity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,5 +48,19 @@ public class TestDatastore
 		{
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Makes an entity of the definition with the attribute names and values given in turn.
+	 */
+	public static Entity entity(String def, String... attrs)
+	{
+		Entity e = new Entity();
+		e.setEntityDef(def);
+		for (int i = 0; i < attrs.length; i += 2)
+		{
+			e.addAttribute(new Attribute(attrs[i], attrs[i + 1]));
+		}
+		return e;
 	}
 }

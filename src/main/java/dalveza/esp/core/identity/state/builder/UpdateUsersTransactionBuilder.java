@@ -1,6 +1,5 @@
 package dalveza.esp.core.identity.state.builder;
 
-import dalveza.esp.core.db.persistor.Schema;
 import dalveza.esp.core.identity.DirectorySyncDelegate;
 import dalveza.esp.core.identity.IdentityConstants;
 import dalveza.esp.core.identity.IdentityServiceQueryResultItem;
