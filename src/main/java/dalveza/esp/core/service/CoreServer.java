@@ -53,15 +53,7 @@ public class CoreServer
 	 */
 	public static HttpServer start() throws Exception
 	{
-		DatastoreManager manager = DatastoreManager.getInstance();
-		synchronized (manager)
-		{
-			if (manager.getState() == Thread.State.NEW)
-			{
-				manager.start();
-			}
-		}
-		awaitManager(manager);
+		DatastoreManager manager = startManager();
 		if (new PreferencesManager().getDefaultPreference(DatastoreManager.DB_SPEC_DRIVER) == null)
 		{
 			manager.createDatastore(new Attribute[] { new Attribute(DatastoreManager.REPO_SPEC_TYPE, DatastoreManager.REPO_VAULT_TYPE),
@@ -81,9 +73,27 @@ public class CoreServer
 	}
 
 	/**
+	 * Starts the datastore manager's thread, if it has not run yet, and waits until it waits for an
+	 * operation, so that the notify of the first one is not lost.
+	 */
+	static DatastoreManager startManager() throws InterruptedException
+	{
+		DatastoreManager manager = DatastoreManager.getInstance();
+		synchronized (manager)
+		{
+			if (manager.getState() == Thread.State.NEW)
+			{
+				manager.start();
+			}
+		}
+		awaitManager(manager);
+		return manager;
+	}
+
+	/**
 	 * Waits until no datastore operation runs and the manager waits for the next one.
 	 */
-	private static void awaitManager(DatastoreManager manager) throws InterruptedException
+	static void awaitManager(DatastoreManager manager) throws InterruptedException
 	{
 		while (manager.getOperationState() == DatastoreManager.State.STATE_RUNNING || manager.getState() != Thread.State.WAITING)
 		{

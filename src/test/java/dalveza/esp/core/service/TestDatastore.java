@@ -21,15 +21,7 @@ public class TestDatastore
 	{
 		File dir = Files.createTempDirectory("esp").toFile();
 		System.setProperty("esp.preferences", new File(dir, "esp.properties").getPath());
-		DatastoreManager manager = DatastoreManager.getInstance();
-		synchronized (manager)
-		{
-			if (manager.getState() == Thread.State.NEW)
-			{
-				manager.start();
-			}
-		}
-		awaitOperation();
+		DatastoreManager manager = CoreServer.startManager();
 		manager.createDatastore(new Attribute[] { new Attribute(DatastoreManager.REPO_SPEC_TYPE, DatastoreManager.REPO_VAULT_TYPE),
 				new Attribute(DatastoreManager.REPO_SPEC_DIR, new File(dir, "vault").getPath()) },
 				new Attribute[] { new Attribute(DatastoreManager.DB_SPEC_DRIVER, DatastoreManager.DB_DRIVER_EMBEDDED),
@@ -43,11 +35,7 @@ public class TestDatastore
 	 */
 	public static void awaitOperation() throws InterruptedException
 	{
-		DatastoreManager manager = DatastoreManager.getInstance();
-		while (manager.getOperationState() == DatastoreManager.State.STATE_RUNNING || manager.getState() != Thread.State.WAITING)
-		{
-			Thread.sleep(10);
-		}
+		CoreServer.awaitManager(DatastoreManager.getInstance());
 	}
 
 	/**
