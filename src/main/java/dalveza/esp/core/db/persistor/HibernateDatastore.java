@@ -197,7 +197,7 @@ public class HibernateDatastore implements DatastoreIF
 				{
 					for (Map.Entry<String, String> table : tables.entrySet())
 					{
-						if (!exists(meta, table.getKey()))
+						if (!exists(meta, connection.getCatalog(), table.getKey()))
 						{
 							statement.executeUpdate("CREATE TABLE " + table.getKey() + " (" + table.getValue() + ")");
 						}
@@ -219,11 +219,11 @@ public class HibernateDatastore implements DatastoreIF
 		persistor.getSessionIF().commitCurrentSession();
 	}
 
-	private static boolean exists(DatabaseMetaData meta, String table) throws SQLException
+	private static boolean exists(DatabaseMetaData meta, String catalog, String table) throws SQLException
 	{
 		for (String name : new String[] { table, table.toUpperCase() })
 		{
-			ResultSet rs = meta.getTables(null, null, name, null);
+			ResultSet rs = meta.getTables(catalog, null, name, null);
 			try
 			{
 				if (rs.next())

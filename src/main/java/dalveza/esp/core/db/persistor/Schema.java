@@ -115,11 +115,13 @@ public class Schema
 		}
 
 		/**
-		 * Returns the name of the table of one of the definition's relations.
+		 * Returns the name of the table of one of the definition's relations; a name longer than 63
+		 * characters is cut and made unique by a short hash of the whole name.
 		 */
 		public String getRelationTableName(String relationName)
 		{
-			return getTableName() + "__" + toSqlName(relationName);
+			String tableName = getTableName() + "__" + toSqlName(relationName);
+			return tableName.length() <= 63 ? tableName : tableName.substring(0, 54) + "_" + Integer.toHexString(tableName.hashCode());
 		}
 	}
 
