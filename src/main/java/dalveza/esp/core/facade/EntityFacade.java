@@ -11,7 +11,6 @@ import dalveza.esp.core.manager.PermsCascadeStrategy;
 import dalveza.esp.core.manager.StandardAccessControlsCascadeStrategy;
 import dalveza.esp.core.manager.StandardPermsCascadeStrategy;
 import dalveza.esp.core.repository.RepositoryFactoryOutlet;
-import dalveza.esp.core.repository.RepositoryIF;
 import dalveza.esp.core.repository.Vault;
 import dalveza.esp.core.util.ServiceLocator;
 import dalveza.esp.dto.AccessControl;
@@ -58,11 +57,6 @@ public class EntityFacade
 	private static final String PERMS_TO_ACLS = "PermsToAcls.xml";
 
 	private final EntityManager entityManager = new EntityManager();
-
-	private RepositoryIF getVault()
-	{
-		return RepositoryFactoryOutlet.getRepositoryInstance(RepositoryFactoryOutlet.getAllRepositories()[0]);
-	}
 
 	private boolean isAsset(Entity entity)
 	{
@@ -114,7 +108,7 @@ public class EntityFacade
 					spec.put("size", Integer.valueOf(size));
 					spec.put("SHA1", HexFormat.of().parseHex(sha1));
 				}
-				if (!Boolean.TRUE.equals(getVault().verifyUploads(new Map[] { spec }, strict).get(fuid)))
+				if (!Boolean.TRUE.equals(RepositoryFactoryOutlet.getServerRepository().verifyUploads(new Map[] { spec }, strict).get(fuid)))
 				{
 					throw new EspException("The upload of asset file " + fuid + " does not match its size and SHA-1.");
 				}
@@ -149,7 +143,7 @@ public class EntityFacade
 		entityManager.deleteEntities(entities, creds);
 		if (!specs.isEmpty())
 		{
-			getVault().deleteFiles(specs.toArray(new Map[specs.size()]));
+			RepositoryFactoryOutlet.getServerRepository().deleteFiles(specs.toArray(new Map[specs.size()]));
 		}
 	}
 
@@ -209,7 +203,7 @@ public class EntityFacade
 			checkAsset(entity);
 			entity.setAttributeValue(ASSET_FUID, UUID.randomUUID().toString().toUpperCase());
 		}
-		Map urls = getVault().prepareUploads(fileSpecs(entities));
+		Map urls = RepositoryFactoryOutlet.getServerRepository().prepareUploads(fileSpecs(entities));
 		for (Entity entity : entities)
 		{
 			entity.setAttributeValue(ASSET_UPLOAD_URL, (String) urls.get(entity.getAttributeValueString(ASSET_FUID)));
@@ -222,7 +216,7 @@ public class EntityFacade
 	 */
 	public void abortAddAssets(Collection<Entity> entities, Credentials creds) throws EspException
 	{
-		getVault().abortUploads(fileSpecs(entities));
+		RepositoryFactoryOutlet.getServerRepository().abortUploads(fileSpecs(entities));
 	}
 
 	/**
@@ -244,7 +238,7 @@ public class EntityFacade
 			}
 			entity.setAttributes(attrs.toArray(new Attribute[attrs.size()]));
 			String fuid = UUID.randomUUID().toString().toUpperCase();
-			getVault().addFile(fuid, false, new ByteArrayInputStream(data));
+			RepositoryFactoryOutlet.getServerRepository().addFile(fuid, false, new ByteArrayInputStream(data));
 			entity.setAttributeValue(ASSET_FUID, fuid);
 			entity.setAttributeValue(ASSET_SIZE, Integer.toString(data.length));
 			entity.setAttributeValue(ASSET_SHA1, dalveza.esp.util.UUID.fromByteArray(Vault.calculateSignature(data)));

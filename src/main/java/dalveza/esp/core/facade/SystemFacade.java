@@ -546,9 +546,9 @@ public class SystemFacade
 			for (IdentityMappingEntry entry : mapping.getEntries())
 			{
 				String uuid = entry.getSourceUUID();
-				if (uuid != null && !ldapObjects.containsKey(uuid) && findByAttribute("esp.ldap-object", "esp.ldap-object.uuid", uuid, creds) == null)
+				if (uuid != null && !ldapObjects.containsKey(uuid) && findByAttribute(LDAP_OBJECT_DEF, LDAP_OBJECT_UUID, uuid, creds) == null)
 				{
-					ldapObjects.put(uuid, entity("esp.ldap-object", "esp.ldap-object.uuid", uuid, "esp.ldap-object.dn", entry.getSourceDN(),
+					ldapObjects.put(uuid, entity(LDAP_OBJECT_DEF, LDAP_OBJECT_UUID, uuid, "esp.ldap-object.dn", entry.getSourceDN(),
 							"esp.ldap-object.type", Objects.toString(entry.getSourceType(), null)));
 				}
 			}

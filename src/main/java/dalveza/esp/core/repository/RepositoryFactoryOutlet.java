@@ -51,6 +51,14 @@ public class RepositoryFactoryOutlet
 	}
 
 	/**
+	 * Returns the server's repository, the first that getAllRepositories describes.
+	 */
+	public static RepositoryIF getServerRepository()
+	{
+		return getRepositoryInstance(getAllRepositories()[0]);
+	}
+
+	/**
 	 * Sets the host of the URLs the repository hands out, kept when it is made again.
 	 */
 	public static synchronized void setHost(String host)

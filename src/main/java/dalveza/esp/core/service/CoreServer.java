@@ -114,14 +114,13 @@ public class CoreServer
 			{
 				if ("PUT".equals(exchange.getRequestMethod()))
 				{
-					RepositoryFactoryOutlet.getRepositoryInstance(RepositoryFactoryOutlet.getAllRepositories()[0]).addFile(fuid, true,
-							exchange.getRequestBody());
+					RepositoryFactoryOutlet.getServerRepository().addFile(fuid, true, exchange.getRequestBody());
 					exchange.sendResponseHeaders(200, -1);
 				}
 				else
 				{
-					try (InputStream in = RepositoryFactoryOutlet.getRepositoryInstance(RepositoryFactoryOutlet.getAllRepositories()[0])
-							.getFile(fuid); OutputStream out = exchange.getResponseBody())
+					try (InputStream in = RepositoryFactoryOutlet.getServerRepository().getFile(fuid);
+							OutputStream out = exchange.getResponseBody())
 					{
 						exchange.sendResponseHeaders(200, 0);
 						IOUtils.copy(in, out);

@@ -59,7 +59,7 @@ public class DatastoreOperationsTest
 
 	private static RepositoryIF vault()
 	{
-		return RepositoryFactoryOutlet.getRepositoryInstance(RepositoryFactoryOutlet.getAllRepositories()[0]);
+		return RepositoryFactoryOutlet.getServerRepository();
 	}
 
 	private static String addFile(String text) throws Exception

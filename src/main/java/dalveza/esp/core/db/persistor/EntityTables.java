@@ -48,6 +48,41 @@ final class EntityTables
 	}
 
 	/**
+	 * Throws an EspException for an attribute or relation that the definition does not have.
+	 */
+	static void checkNames(EntityDef def, Attribute[] attrs, Relation[] rels) throws EspException
+	{
+		if (attrs != null)
+		{
+			for (Attribute attr : attrs)
+			{
+				if (!def.getAttributeNames().contains(attr.getName()))
+				{
+					throw new EspException("Unknown attribute " + attr.getName() + " of " + def.getName());
+				}
+			}
+		}
+		if (rels != null)
+		{
+			for (Relation rel : rels)
+			{
+				if (def.getRelationTarget(rel.getName()) == null)
+				{
+					throw new EspException("Unknown relation " + rel.getName() + " of " + def.getName());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns whether a stored value matches a query value: "*" matches any stored value.
+	 */
+	static boolean matches(String stored, String value)
+	{
+		return stored != null && (Query.ALL.equals(value) || stored.equals(value));
+	}
+
+	/**
 	 * Returns the rows of the definition's own table, all or those whose column equals the value.
 	 */
 	static List<Row> rows(EntityDef def, String column, Object value)

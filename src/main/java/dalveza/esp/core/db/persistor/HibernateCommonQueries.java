@@ -1,7 +1,6 @@
 package dalveza.esp.core.db.persistor;
 
 import dalveza.esp.core.db.persistor.EntityTables.Row;
-import dalveza.esp.db.Query;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
@@ -40,8 +39,7 @@ public class HibernateCommonQueries implements CommonQueriesIF
 		List<Row> matches = new ArrayList<Row>();
 		for (Row row : EntityTables.rowsOfKind(entityDef))
 		{
-			String stored = row.values.get(attrDefName);
-			if (stored != null && (Query.ALL.equals(value) || stored.equals(value)))
+			if (EntityTables.matches(row.values.get(attrDefName), value))
 			{
 				matches.add(row);
 			}

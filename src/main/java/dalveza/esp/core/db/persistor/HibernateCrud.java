@@ -29,7 +29,7 @@ public class HibernateCrud implements CrudIF
 	public Entity addEntity(Entity entity, Credentials creds) throws EspException
 	{
 		EntityDef def = EntityTables.def(entity.getEntityDef());
-		checkNames(def, entity.getAttributes(), entity.getRelations());
+		EntityTables.checkNames(def, entity.getAttributes(), entity.getRelations());
 		if (entity.getGUID() == null || entity.getGUID().length() == 0)
 		{
 			entity.setGUID(UUID.randomUUID().toString().toUpperCase());
@@ -87,7 +87,7 @@ public class HibernateCrud implements CrudIF
 	public Attribute updateEntity(Entity entity, Credentials creds) throws EspException
 	{
 		Row row = findRow(entity);
-		checkNames(row.def, entity.getAttributes(), entity.getRelations());
+		EntityTables.checkNames(row.def, entity.getAttributes(), entity.getRelations());
 		if (entity.getVersion() != -1 && entity.getVersion() != row.version)
 		{
 			throw new EspException("The entity " + row.guid + " is at version " + row.version + ", not " + entity.getVersion() + ".");
@@ -115,7 +115,7 @@ public class HibernateCrud implements CrudIF
 	public List<Attribute> deleteAttributes(Entity entity, Credentials creds) throws EspException
 	{
 		Row row = findRow(entity);
-		checkNames(row.def, entity.getAttributes(), entity.getRelations());
+		EntityTables.checkNames(row.def, entity.getAttributes(), entity.getRelations());
 		List<Attribute> removed = new ArrayList<Attribute>();
 		if (entity.getAttributes() != null)
 		{
@@ -174,35 +174,11 @@ public class HibernateCrud implements CrudIF
 		return row;
 	}
 
-	private void checkNames(EntityDef def, Attribute[] attrs, Relation[] rels) throws EspException
-	{
-		if (attrs != null)
-		{
-			for (Attribute attr : attrs)
-			{
-				if (!def.getAttributeNames().contains(attr.getName()))
-				{
-					throw new EspException("Unknown attribute " + attr.getName() + " of " + def.getName());
-				}
-			}
-		}
-		if (rels != null)
-		{
-			for (Relation rel : rels)
-			{
-				if (def.getRelationTarget(rel.getName()) == null)
-				{
-					throw new EspException("Unknown relation " + rel.getName() + " of " + def.getName());
-				}
-			}
-		}
-	}
-
 	private String toColumnValue(EntityDef def, Attribute attr)
 	{
 		if (attr.getValue() != null && def.isBooleanAttribute(attr.getName()))
 		{
-			return Boolean.parseBoolean(attr.getValue()) ? "T" : "F";
+			return flag(Boolean.parseBoolean(attr.getValue()));
 		}
 		return attr.getValue();
 	}
@@ -280,7 +256,7 @@ public class HibernateCrud implements CrudIF
 	private Object[] accessControlValues(AccessControl ac)
 	{
 		return new Object[] { ac.getSubject(), ac.getAction(), ac.getTargetScope(), ac.getTargetScopeInt(), ac.getTargetDefName(),
-				ac.getTargetGuid(), ac.getTargetGrantableAction(), ac.getGrant() ? "T" : "F", ac.getGuid() };
+				ac.getTargetGuid(), ac.getTargetGrantableAction(), flag(ac.getGrant()), ac.getGuid() };
 	}
 
 	@Override

@@ -274,7 +274,7 @@ public class HibernateDatastore implements DatastoreIF
 						progressTracker.setPercentComplete(++done * 50 / tables.size());
 					}
 					persistor.getSessionIF().commitCurrentSession();
-					RepositoryIF vault = vault();
+					RepositoryIF vault = RepositoryFactoryOutlet.getServerRepository();
 					Set<String> fuids = vault.enumerateFuids(true);
 					done = 0;
 					for (String fuid : fuids)
@@ -364,7 +364,7 @@ public class HibernateDatastore implements DatastoreIF
 					}
 					persistor.getSessionIF().commitCurrentSession();
 					progressTracker.setPercentComplete(60);
-					RepositoryIF vault = vault();
+					RepositoryIF vault = RepositoryFactoryOutlet.getServerRepository();
 					vault.empty();
 					for (ZipEntry entry : Collections.list(zip.entries()))
 					{
@@ -410,7 +410,7 @@ public class HibernateDatastore implements DatastoreIF
 				DatastoreManager manager = DatastoreManager.getInstance();
 				try
 				{
-					RepositoryIF source = vault();
+					RepositoryIF source = RepositoryFactoryOutlet.getServerRepository();
 					RepositoryIF target = new Vault(specValue(repositorySpec, DatastoreManager.REPO_SPEC_DIR));
 					Set<String> fuids = source.enumerateFuids(false);
 					List<String> copied = new ArrayList<String>();
@@ -468,14 +468,6 @@ public class HibernateDatastore implements DatastoreIF
 	private static File backupFile(Attribute[] backupSpec)
 	{
 		return new File(specValue(backupSpec, DatastoreManager.BACKUP_SPEC_LOCATION), specValue(backupSpec, DatastoreManager.BACKUP_SPEC_FILENAME));
-	}
-
-	/**
-	 * Returns the server's vault.
-	 */
-	private static RepositoryIF vault()
-	{
-		return RepositoryFactoryOutlet.getRepositoryInstance(RepositoryFactoryOutlet.getAllRepositories()[0]);
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class HibernateQuery implements QueryIF
 			return row.def.getRelationTarget(term.getDefName()) != null
 					&& EntityTables.relationTargets(row, term.getDefName()).contains(term.getValue());
 		}
-		String stored = row.values.get(term.getDefName());
-		return stored != null && (Query.ALL.equals(term.getValue()) || stored.equals(term.getValue()));
+		return EntityTables.matches(row.values.get(term.getDefName()), term.getValue());
 	}
 
 	@Override
@@ -63,28 +62,14 @@ public class HibernateQuery implements QueryIF
 		Schema.EntityDef def = EntityTables.def(matchTemplate.getEntityDef());
 		Attribute[] attrs = matchTemplate.getAttributes() == null ? new Attribute[0] : matchTemplate.getAttributes();
 		Relation[] rels = matchTemplate.getRelations() == null ? new Relation[0] : matchTemplate.getRelations();
-		for (Attribute attr : attrs)
-		{
-			if (!def.getAttributeNames().contains(attr.getName()))
-			{
-				throw new EspException("Unknown attribute " + attr.getName() + " of " + def.getName());
-			}
-		}
-		for (Relation rel : rels)
-		{
-			if (def.getRelationTarget(rel.getName()) == null)
-			{
-				throw new EspException("Unknown relation " + rel.getName() + " of " + def.getName());
-			}
-		}
+		EntityTables.checkNames(def, attrs, rels);
 		List<Row> matches = new ArrayList<Row>();
 		for (Row row : EntityTables.rowsOfKind(def.getName()))
 		{
 			boolean match = true;
 			for (Attribute attr : attrs)
 			{
-				String stored = row.values.get(attr.getName());
-				match &= stored != null && (Query.ALL.equals(attr.getValue()) || stored.equals(attr.getValue()));
+				match &= EntityTables.matches(row.values.get(attr.getName()), attr.getValue());
 			}
 			for (Relation rel : rels)
 			{
