@@ -1,5 +1,7 @@
 package dalveza.esp.dto;
 
+import dalveza.esp.util.XmlText;
+
 /**
  * A named value: an entity attribute, an option or a search criterion.
  */
@@ -64,6 +66,6 @@ public class Attribute extends DTO
 	@Override
 	public String toString()
 	{
-		return "<attr defname=\"" + name + "\">" + value + "</attr>\n";
+		return "<attr defname=\"" + name + "\">" + XmlText.escape(value) + "</attr>\n";
 	}
 }

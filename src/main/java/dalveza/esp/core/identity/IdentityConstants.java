@@ -84,7 +84,7 @@ public class IdentityConstants
 
   /**
    * Static initializers run in source order, so this block must stay above USER_ENTITY_DEF, which
-   * reads canonicalNames_. An exception here is swallowed and leaves the field null.
+   * reads canonicalNames_. An exception here fails the class initialization with it as the cause.
    */
   static
     {
@@ -95,6 +95,7 @@ public class IdentityConstants
       }
     catch (Exception e) 
       {
+      throw new ExceptionInInitializerError(e);
       }
     }
 

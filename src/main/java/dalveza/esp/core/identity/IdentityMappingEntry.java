@@ -2,6 +2,9 @@ package dalveza.esp.core.identity;
 
 import dalveza.esp.dto.DTO;
 import dalveza.esp.util.UUID;
+import dalveza.esp.util.XmlText;
+
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlTransient;
 
@@ -55,7 +58,8 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
 
   /**
    * With numTabs 1, "<entry" and "/>" get one tab and each attribute line gets two. sourceUUID and
-   * roleOverrideGuid are written only when non-null, while an unset sourceDN prints as null.
+   * roleOverrideGuid are written only when non-null, while an unset sourceDN or sourceType prints
+   * as null. The sourceDN is XML-escaped.
    */
   public String toXML(int numTabs)
     {
@@ -70,9 +74,9 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
     buf.append(tabString);
     buf.append("<entry\n");
     buf.append(tabString);
-    buf.append("\tsourceDN=\"" + sourceDN + "\"\n");
+    buf.append("\tsourceDN=\"" + XmlText.escape(sourceDN) + "\"\n");
     buf.append(tabString);
-    buf.append("\tsourceType=\"" + sourceType.toString() + "\"\n");
+    buf.append("\tsourceType=\"" + sourceType + "\"\n");
     
     if (null != sourceUUID)
       {
@@ -176,8 +180,8 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
   @Override
   public boolean equals(Object obj)
     {
-    // Routes to the typed overload. A null argument passes the cast and yields false.
-    return equals((IdentityMappingEntry)obj);
+    // Routes to the typed overload. A null argument or an object of another type yields false.
+    return obj instanceof IdentityMappingEntry && equals((IdentityMappingEntry)obj);
     }
 
   public boolean equals(IdentityMappingEntry other)
@@ -197,9 +201,8 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
       else
         {
 
-        // For each field, null on this side also matches an empty string (or SOURCE_TYPE_UNKNOWN)
-        // on the other side. A non-null value needs an equal non-null value. The first mismatch
-        // returns at once.
+        // For each field, null on either side also matches an empty string (or SOURCE_TYPE_UNKNOWN)
+        // on the other side. Other values need an equal value. The first mismatch returns at once.
         if (sourceDN == null)
           {
           if (other.getSourceDN() != null && other.getSourceDN().length() != 0)
@@ -210,7 +213,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
           }
         else
           {
-          match = (other.getSourceDN() != null && sourceDN.equals(other.getSourceDN()));
+          match = (other.getSourceDN() != null ? sourceDN.equals(other.getSourceDN()) : sourceDN.length() == 0);
           if (match == false)
             { 
             return match;
@@ -226,7 +229,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
           }
         else
           {
-          match = (other.getSourceUUID() != null && sourceUUID.equals(other.getSourceUUID()));
+          match = (other.getSourceUUID() != null ? sourceUUID.equals(other.getSourceUUID()) : sourceUUID.length() == 0);
           if (match == false)
             { 
             return match;
@@ -242,7 +245,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
           }
         else
           {
-          match = (other.getSourceType() != null && sourceType.equals(other.getSourceType()));
+          match = (other.getSourceType() != null ? sourceType.equals(other.getSourceType()) : sourceType.intValue() == SOURCE_TYPE_UNKNOWN);
           if (match == false)
             { 
             return match;
@@ -258,7 +261,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
           }
         else
           {
-          match = (other.getRoleOverrideGuid() != null && roleOverrideGuid.equals(other.getRoleOverrideGuid()));
+          match = (other.getRoleOverrideGuid() != null ? roleOverrideGuid.equals(other.getRoleOverrideGuid()) : roleOverrideGuid.length() == 0);
           }
         }
       }
@@ -285,14 +288,14 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
 
     if (!equals(other))
       {
-      if (sourceType != null && sourceType != other.getSourceType())
+      if (!Objects.equals(sourceType, other.getSourceType()))
         {
-        if (sourceType.intValue() == SOURCE_TYPE_USER)
+        if (sourceType != null && sourceType.intValue() == SOURCE_TYPE_USER)
           {
           comparison = -1;
           return comparison;
           }
-        if (other.getSourceType().intValue() == SOURCE_TYPE_USER)
+        if (other.getSourceType() != null && other.getSourceType().intValue() == SOURCE_TYPE_USER)
           {
           comparison = 1;
           return comparison;

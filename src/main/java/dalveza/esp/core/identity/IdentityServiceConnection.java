@@ -93,6 +93,7 @@ public class IdentityServiceConnection implements IdentityServiceConnectionIF {
 
         if (!md5connectionSuccess) {
 
+            disconnect();
             Hashtable<String, String> env = makeConnectionHashtable();
             context = new InitialLdapContext(env, null);
 

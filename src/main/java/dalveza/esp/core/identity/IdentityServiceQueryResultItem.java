@@ -1,6 +1,7 @@
 package dalveza.esp.core.identity;
 
 import dalveza.esp.dto.Attribute;
+import dalveza.esp.util.XmlText;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -136,7 +137,7 @@ public class IdentityServiceQueryResultItem {
 		buf.append("<!-- LDAP query result encoded as mock-entity -->");
 		buf.append("<entity>\n");
 		buf.append("  <attr-list>\n");
-		buf.append("    <attr defname=\"DN\">" + dn + "</attr>\n");
+		buf.append("    <attr defname=\"DN\">" + XmlText.escape(dn) + "</attr>\n");
 		if (attributes != null) {
 			for (Attribute attr : attributes) {
 				buf.append("    " + attr.toString());

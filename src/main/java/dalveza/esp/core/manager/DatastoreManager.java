@@ -136,13 +136,18 @@ public class DatastoreManager extends Thread
 		while (!exit && !instance.isInterrupted())
 		{
 			//Wait until we are notified that there is a job to do.
+			DatastoreOperationIF dsOperation = null;
 			synchronized (instance)
 			{
 				try
 				{
-					// This waits on the same monitor that startOperation notifies. An
-					// InterruptedException ends the loop without starting another operation.
-					instance.wait();
+					// This waits on the same monitor that startOperation notifies, until it has
+					// handed over an operation, which is taken so that it runs once. An operation
+					// started while the previous one was still finishing is found here without a
+					// notify. An InterruptedException ends the loop without starting another operation.
+					while (this.dsOperation == null) instance.wait();
+					dsOperation = this.dsOperation;
+					this.dsOperation = null;
 				}
 				catch (InterruptedException ie)
 				{
@@ -195,6 +200,11 @@ public class DatastoreManager extends Thread
 				{
 					AdminLog.logDatastoreOperationFailed(ex.getMessage());
 					CoreServiceLog.error("Uncaught datastore operation exception", ex);
+					// An operation that threw before setting an end state ends in error.
+					synchronized (instance)
+					{
+						if (state == State.STATE_RUNNING) setCompletedInError(ex.getMessage(), ex);
+					}
 				}
 			}
 		}
@@ -282,7 +292,7 @@ public class DatastoreManager extends Thread
 		}
 	}
 	
-	public State getOperationState()
+	public synchronized State getOperationState()
 	{
 		return state;
 	}
@@ -361,9 +371,9 @@ public class DatastoreManager extends Thread
                 db.put(attr.getName(), attr.getValue());
             }
             verifyDatabaseSpec(db);
-	    
-            if (state == State.STATE_RUNNING) throw new DatastoreOperationFailedException("Another datastore operation is already in progress.");
         }
+	    
+        if (state == State.STATE_RUNNING) throw new DatastoreOperationFailedException("Another datastore operation is already in progress.");
 	    	    
 		startOperation(persistor.getDatastoreIF().createDatastoreOperation(persistor, repositorySpec, databaseSpec, options),
 				Operation.OPERATION_CREATE);

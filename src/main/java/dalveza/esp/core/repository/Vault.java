@@ -307,8 +307,7 @@ public class Vault implements RepositoryIF {
             // Only the file itself is removed; its fuid-prefixed parent directories are left in
             // place.
             if (file.exists()) {
-                file.delete();
-                deleted = true;
+                deleted = file.delete();
             } else {
                 CoreServiceLog.error("Vault: file for fuid: " + fuid + " not found during delete.");
             }

@@ -74,7 +74,7 @@ public class CoreServer
 
 	/**
 	 * Starts the datastore manager's thread, if it has not run yet, and waits until it waits for an
-	 * operation, so that the notify of the first one is not lost.
+	 * operation.
 	 */
 	static DatastoreManager startManager() throws InterruptedException
 	{

@@ -1469,7 +1469,7 @@ public class CoreServiceImpl implements CoreServiceIF
 					// before the entity facade is reached. length() counts UTF-16 code units, so a
 					// value containing supplementary characters hits the limit with fewer visible
 					// characters.
-					if (attrs[i].getValue().length() > 1024)
+					if (attrs[i].getValue() != null && attrs[i].getValue().length() > 1024)
 					{
 						throw new IllegalQuerySyntaxException(
 								"Attribute values in match template cannot exceed 1024 characters.");

@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 
 import dalveza.esp.dto.Attribute;
 
+import java.io.StringReader;
 import java.util.Arrays;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Tests the classification and member lookup of directory query results.
@@ -60,5 +65,17 @@ public class IdentityServiceQueryResultItemTest
 	{
 		assertEquals("o", item("objectGUID", "o", "apple-generateduid", "a").getSourceUid());
 		assertEquals("a", item("objectGUID", "", "apple-generateduid", "a").getSourceUid());
+	}
+
+	/** The XML reads back the DN and values that hold markup characters. */
+	@Test
+	public void testToStringEscapesMarkup() throws Exception
+	{
+		IdentityServiceQueryResultItem item = item("cn", "R<&>D");
+		item.setDn("CN=R&D,DC=example,DC=com");
+		NodeList attrs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(item.toString()))).getElementsByTagName("attr");
+		assertEquals("CN=R&D,DC=example,DC=com", attrs.item(0).getTextContent());
+		assertEquals("R<&>D", attrs.item(1).getTextContent());
 	}
 }

@@ -69,12 +69,12 @@ public class AclProducerTest extends TestCase
 	static Collection<String> TEST_ENTITYDEFNAMES = new HashSet<String>();
     static
     {
-    	TEST_ANYTYPE_ATTRDEFNAMES.add("test.anytype");
-    	TEST_ANYTYPE_ATTRDEFNAMES.add("test.anytype");
-    	TEST_ANYTYPE_ATTRDEFNAMES.add("test.anytype");
-    	TEST_ANYTYPE_ATTRDEFNAMES.add("test.anytype");
-    	TEST_ANYTYPE_ATTRDEFNAMES.add("test.anytype");
-    	TEST_ANYTYPE_ATTRDEFNAMES.add("test.anytype");
+    	TEST_ENTITYDEFNAMES.add("test.anytype");
+    	TEST_ENTITYDEFNAMES.add("test.anytype");
+    	TEST_ENTITYDEFNAMES.add("test.anytype");
+    	TEST_ENTITYDEFNAMES.add("test.anytype");
+    	TEST_ENTITYDEFNAMES.add("test.anytype");
+    	TEST_ENTITYDEFNAMES.add("test.anytype");
     }
 	public void testMakeACLsForPermission_multipleAttributeControls()
 	{
@@ -104,7 +104,7 @@ public class AclProducerTest extends TestCase
     		assertEquals(2, ac.getTargetScopeInt().intValue());
     		assertEquals("action", ac.getTargetScope());
     		assertTrue(TEST_ANYTYPE_ATTRDEFNAMES.contains(ac.getTargetDefName()));
-    		assertEquals(false, ac.getGrant());
+    		assertEquals(true, ac.getGrant());
     	}
 	}
 

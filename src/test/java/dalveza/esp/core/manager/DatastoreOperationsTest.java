@@ -12,6 +12,7 @@ import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.QueryTerm;
+import dalveza.esp.exception.DatastoreOperationFailedException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -140,6 +141,44 @@ public class DatastoreOperationsTest
 		assertFalse(new File(dir, "cancelled.zip").exists());
 		assertEquals(ServerState.standby, manager.getServerState());
 		manager.setServerState(ServerState.started);
+	}
+
+	@Test
+	public void aCreateWithoutADatabaseSpecIsRefusedWhileAnotherOperationRuns() throws Exception
+	{
+		// Holding the manager's monitor keeps the backup running until the create is refused.
+		synchronized (manager)
+		{
+			manager.backupDatastore(spec(DatastoreManager.BACKUP_SPEC_LOCATION, dir.getPath(), DatastoreManager.BACKUP_SPEC_FILENAME, "busy.zip"), null);
+			try
+			{
+				manager.createDatastore(spec(DatastoreManager.REPO_SPEC_TYPE, DatastoreManager.REPO_VAULT_TYPE, DatastoreManager.REPO_SPEC_DIR,
+						Vault.getVaultLocation()), null, null);
+				fail("The create was started over the running backup.");
+			}
+			catch (DatastoreOperationFailedException e)
+			{
+			}
+		}
+		TestDatastore.awaitOperation();
+		assertEquals("esp.status.operation.backupDatastore", status("esp.status.operation"));
+		assertEquals("esp.status.state.complete", status("esp.status.state"));
+	}
+
+	@Test
+	public void aWakeupWithNoNewOperationRunsNothing() throws Exception
+	{
+		File backup = new File(dir, "once.zip");
+		manager.backupDatastore(spec(DatastoreManager.BACKUP_SPEC_LOCATION, dir.getPath(), DatastoreManager.BACKUP_SPEC_FILENAME, backup.getName()), null);
+		TestDatastore.awaitOperation();
+		assertTrue(backup.delete());
+		synchronized (manager)
+		{
+			manager.notify();
+		}
+		Thread.sleep(200);
+		TestDatastore.awaitOperation();
+		assertFalse(backup.exists());
 	}
 
 	@Test

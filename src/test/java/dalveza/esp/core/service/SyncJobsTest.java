@@ -30,6 +30,8 @@ public class SyncJobsTest
 	private static final String OU = "OU=Staff,DC=example,DC=com";
 	private static InMemoryDirectoryServer dir;
 	private static String roleGuid;
+	/** The first entity, id 1: the group whose members the global user check counts as in no group. */
+	private static String everyone;
 	private static IdentityServiceDescription ad;
 
 	@BeforeClass
@@ -37,6 +39,7 @@ public class SyncJobsTest
 	{
 		TestDatastore.create();
 		dir = TestDirectory.start();
+		everyone = add(entity("font.workgroup", "esp.group.name", "Everyone", "font.workgroup.type", "1")).getGUID();
 		roleGuid = add(entity("esp.role", "esp.role.name", "Designer")).getGUID();
 		ad = newService();
 	}
@@ -204,19 +207,36 @@ public class SyncJobsTest
 	public void aPromotedLocalUserGetsMappingsForItsOtherGroups() throws Exception
 	{
 		Entity local = add(entity("font.user", "esp.user.shortname", "c1"));
+		Entity local2 = add(entity("font.user", "esp.user.shortname", "c2"));
 		Entity other = entity("font.workgroup", "esp.group.name", "Other", "font.workgroup.type", "1");
 		other.addRelation(new Relation("esp.group.user", local.getGUID()));
+		other.addRelation(new Relation("esp.group.user", local2.getGUID()));
 		String otherGuid = add(other).getGUID();
 		dirUser("c1", true);
-		dirGroup("G3", "c1");
+		dirUser("c2", true);
+		dirGroup("G3", "c1", "c2");
 		String wg = workgroup("W3");
 		sync(map(ad, wg, "G3", 2));
 		Entity promoted = userNamed("c1");
 		assertEquals(local.getGUID(), promoted.getGUID());
 		assertEquals("true", promoted.getAttributeValueString("font.user.fromLdap"));
-		assertEquals(java.util.Collections.singleton("c1"), members(wg));
-		IdentityMapping otherMapping = stored(ad, otherGuid);
-		assertEquals("CN=c1," + OU, otherMapping.getEntries().get(0).getSourceDN());
+		assertEquals(new TreeSet<String>(java.util.Arrays.asList("c1", "c2")), members(wg));
+		// Both users' entries go to one new mapping of the other group.
+		int mappings = 0;
+		Set<String> dns = new TreeSet<String>();
+		for (IdentityMapping m : service.getIdentityMappingsForService(creds, ad.getUuid()))
+		{
+			if (otherGuid.equals(m.getTargetGroupGuid()))
+			{
+				mappings++;
+				for (IdentityMappingEntry entry : m.getEntries())
+				{
+					dns.add(entry.getSourceDN());
+				}
+			}
+		}
+		assertEquals(1, mappings);
+		assertEquals(new TreeSet<String>(java.util.Arrays.asList("CN=c1," + OU, "CN=c2," + OU)), dns);
 	}
 
 	@Test
@@ -262,6 +282,24 @@ public class SyncJobsTest
 		assertEquals(1, workgroups.length);
 		assertEquals(wg, workgroups[0].getGUID());
 		assertEquals(java.util.Collections.singleton("e1"), members(wg));
+	}
+
+	@Test
+	public void theGlobalUserCheckDeletesADirectoryUserInNoGroupWhoseObjectIsGone() throws Exception
+	{
+		// Stored with a source uid but no DN.
+		String orphan = add(entity("font.user", "esp.user.shortname", "h1", "font.user.fromLdap", "true", "font.user.ldapSourceUid",
+				"\\00\\11\\22")).getGUID();
+		Entity group = entity("font.workgroup");
+		group.setGUID(everyone);
+		group.setVersion(-1);
+		group.addRelation(new Relation("esp.group.user", orphan));
+		service.updateEntities(creds, new Entity[] { group });
+		dirUser("h2", true);
+		dirGroup("G7", "h2");
+		sync(map(ad, workgroup("W7"), "G7", 2), new Attribute("esp.sync.checkGlobalUserDeletions", "true"));
+		assertNull(user(orphan));
+		assertNotNull(userNamed("h2"));
 	}
 
 	@Test

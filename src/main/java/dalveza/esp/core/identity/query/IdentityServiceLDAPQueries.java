@@ -66,6 +66,7 @@ public class IdentityServiceLDAPQueries {
 		          CoreServiceLog.warn("Identity service returned more than one result for DN " + sourceDN);
 		        }
 		      }
+		      jndiResults.close();
 	      }
 	      catch (NamingException e) {
 	        ne = e;
@@ -102,6 +103,7 @@ public class IdentityServiceLDAPQueries {
 		          CoreServiceLog.warn("Identity service returned more than one result for filter " + filterBuf.toString());
 		        }
 		      }
+		      jndiResults.close();
 	      }
 	      catch (NamingException e) {
 	        ne = e;
@@ -138,6 +140,7 @@ public class IdentityServiceLDAPQueries {
 		          CoreServiceLog.warn("Identity service returned more than one result for filter " + filterBuf.toString());
 		        }
 		      }
+		      jndiResults.close();
 	      }
 	      catch (NamingException e) {
 	        ne = e;
@@ -251,6 +254,7 @@ public class IdentityServiceLDAPQueries {
 			          CoreServiceLog.warn("Identity service returned more than one result for filter " + filterBuf.toString());
 			        }
 			      }
+			      if (jndiResults != null) jndiResults.close();
 	    }
 			      
 	    catch (NamingException e) {

@@ -225,8 +225,8 @@ public class DirectorySyncMappingState {
 					userEnt.setVersion(-1);
 					userEnt.setGUID(resultArray[0].toString());
 					userEnt.setAttributeValue("esp.user.shortname", resultArray[1].toString());
-					userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, resultArray[2].toString());
-					userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF, resultArray[3].toString());
+					userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, (String)resultArray[2]);
+					userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF, (String)resultArray[3]);
 
 					orphanedLdapUsers.add(userEnt);
 				}

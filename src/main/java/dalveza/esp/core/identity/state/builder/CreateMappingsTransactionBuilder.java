@@ -48,6 +48,8 @@ public class CreateMappingsTransactionBuilder implements DirectorySyncTransactio
 		Collection<IdentityMapping> mappingsToCreate	= null;
 		Collection<IdentityMapping> mappingsToUpdate	= null;
 		Set<String> promotedUserGuids = mappingState.getPromotedUserGuids();
+		// The mapping of each group, once made or read for a user, takes the entries of later users.
+		Map<String, IdentityMapping> mappingsByGroupGuid = new HashMap<String, IdentityMapping>();
 		
 		// Loop through each promoted user GUID, and resolve group relations for it.
 		for (String promotedUserGuid : promotedUserGuids)
@@ -84,13 +86,15 @@ public class CreateMappingsTransactionBuilder implements DirectorySyncTransactio
 						 !workgroupGuid.equals("05025E77-3D1B-4713-BFC0-DF641148D023") )
 					{
 						// First see if a mapping exists for this group.
-						IdentityMapping mapping = IdentityServiceLocalQueries.queryForWorkgroupMapping(
+						IdentityMapping mapping = mappingsByGroupGuid.get(workgroupGuid);
+						boolean mappingListed = null != mapping;
+						if ( !mappingListed ) mapping = IdentityServiceLocalQueries.queryForWorkgroupMapping(
 														workgroupGuid, mappingState.getEntityMgr(), mappingState.getCredentials());
 						
 						// If no mapping exists for this workgroup, create a new mapping to sync the group
 						boolean creatingMapping = false;
 						// A workgroup with no stored mapping gets a new one. That mapping goes to
-						// the create list, and an existing mapping goes to the update list.
+						// the create list, and an existing mapping goes to the update list, each once.
 						if ( null == mapping )
 						{
 							creatingMapping = true;
@@ -121,11 +125,12 @@ public class CreateMappingsTransactionBuilder implements DirectorySyncTransactio
 							if ( null == mappingsToCreate ) mappingsToCreate = new ArrayList<IdentityMapping>();
 							mappingsToCreate.add(mapping);
 						}
-						else
+						else if ( !mappingListed )
 						{
 							if ( null == mappingsToUpdate ) mappingsToUpdate = new ArrayList<IdentityMapping>();
 							mappingsToUpdate.add(mapping);
 						}
+						mappingsByGroupGuid.put(workgroupGuid, mapping);
 					}
 				}
 			}

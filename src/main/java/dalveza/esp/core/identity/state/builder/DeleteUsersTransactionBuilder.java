@@ -182,9 +182,9 @@ public class DeleteUsersTransactionBuilder implements DirectorySyncTransactionBu
 					}
 
 
-					// After each delete that finishes within budget, the global deletion check is
+					// Once the last delete finishes within budget, the global deletion check is
 					// turned off if no work has been deferred.
-					if ( transactionData.isCheckForGlobalUserDeletions() && !transactionData.hasDeferredWork() )
+					if ( callCount == paramCount && transactionData.isCheckForGlobalUserDeletions() && !transactionData.hasDeferredWork() )
 					{
 						// No work deferred: turn off the global deletion check.
 						transactionData.setCheckForGlobalUserDeletions(false);

@@ -24,7 +24,7 @@ public class UpdateMappingTransactionData implements DirectorySyncTransactionBui
 		mappingUpdate.setDirty( Boolean.FALSE );
 
 		// remove any entries that match missing UUIDs.
-		Set<String> missingLdapUUIDs = mappingState.getEspLdapObjectLdapUuids();
+		Set<String> missingLdapUUIDs = mappingState.getMissingLdapUUIDs();
 		if ( null != missingLdapUUIDs && missingLdapUUIDs.size() > 0 )
 		{
 			for ( String missingUUID : missingLdapUUIDs )
