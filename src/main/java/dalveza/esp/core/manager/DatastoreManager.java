@@ -201,10 +201,7 @@ public class DatastoreManager extends Thread
 					AdminLog.logDatastoreOperationFailed(ex.getMessage());
 					CoreServiceLog.error("Uncaught datastore operation exception", ex);
 					// An operation that threw before setting an end state ends in error.
-					synchronized (instance)
-					{
-						if (state == State.STATE_RUNNING) setCompletedInError(ex.getMessage(), ex);
-					}
+					if (getOperationState() == State.STATE_RUNNING) setCompletedInError(ex.getMessage(), ex);
 				}
 			}
 		}

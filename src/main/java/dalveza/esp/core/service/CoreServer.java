@@ -73,10 +73,9 @@ public class CoreServer
 	}
 
 	/**
-	 * Starts the datastore manager's thread, if it has not run yet, and waits until it waits for an
-	 * operation.
+	 * Starts the datastore manager's thread, if it has not run yet.
 	 */
-	static DatastoreManager startManager() throws InterruptedException
+	static DatastoreManager startManager()
 	{
 		DatastoreManager manager = DatastoreManager.getInstance();
 		synchronized (manager)
@@ -86,7 +85,6 @@ public class CoreServer
 				manager.start();
 			}
 		}
-		awaitManager(manager);
 		return manager;
 	}
 
