@@ -77,7 +77,7 @@ public class IdentityConstants
   public static final String LDAP_OBJECTCLASS_ORGANIZATIONALUNIT = "organizationalUnit";
 
   public static final String USER_EMAIL_ATTR_DEF = "esp.user.email";
-  public static final String USER_SHORTHAME_ATTR_DEF = "esp.user.shortname";
+  public static final String USER_SHORTNAME_ATTR_DEF = "esp.user.shortname";
   public static final String USER_FULLNAME_ATTR_DEF = "esp.user.fullname";
 
   private static CanonicalNamesIF canonicalNames_ = null;
@@ -129,7 +129,7 @@ public class IdentityConstants
 
   // JNDI LDAP constants
   public static final String JNDI_LDAP_CONTEXT_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
-  public static final String JNDI_LDAP_REFFERAL_FOLLOW = "follow";
+  public static final String JNDI_LDAP_REFERRAL_FOLLOW = "follow";
   public static final String JNDI_LDAP_PROTOCOL_SSL = "ssl";
   /**
    * These are JNDI environment keys, not LDAP attribute names. The socket factory key selects the

@@ -234,10 +234,10 @@ public class IdentityServiceConnection implements IdentityServiceConnectionIF {
                         // get first instance of a naming context that is the top-level
                         // ... this does not include CN=Users or other subContainers; just top-level DN
                         for (int index = 0; index < jndiAttr.size(); index++) {
-                            String theStringWeHaveBeenLookingFor = (String) jndiAttr.get(index);
-                            if ((null != theStringWeHaveBeenLookingFor)
-                                    && theStringWeHaveBeenLookingFor.toLowerCase().startsWith(FIRST_DC_MATCHER)) {
-                                defaultSearchBase = theStringWeHaveBeenLookingFor;
+                            String namingContext = (String) jndiAttr.get(index);
+                            if ((null != namingContext)
+                                    && namingContext.toLowerCase().startsWith(FIRST_DC_MATCHER)) {
+                                defaultSearchBase = namingContext;
                                 break;
                             }
                         }

@@ -17,7 +17,7 @@ public interface AccessControlsCascadeStrategy
 	 */
 	List<AccessControl> getCascadedAccessControls(Map<String, Set<AccessControl>> userSpecificAccessControls,
 			Map<String, Set<AccessControl>> globalUserRoleAccessControls,
-			Map<String, Set<AccessControl>> userInGroupContectAccessControls,
+			Map<String, Set<AccessControl>> userInGroupContextAccessControls,
 			Map<String, Set<AccessControl>> userInGroupContextRoleAccessControls,
 			Map<String, Set<AccessControl>> groupAccessControls,
 			Map<String, Set<AccessControl>> groupRoleAccessControls,
@@ -28,7 +28,7 @@ public interface AccessControlsCascadeStrategy
 	 */
 	List<AccessControl> getUncascadedAccessControls(Map<String, Set<AccessControl>> userSpecificAccessControls,
 			Map<String, Set<AccessControl>> globalUserRoleAccessControls,
-			Map<String, Set<AccessControl>> userInGroupContectAccessControls,
+			Map<String, Set<AccessControl>> userInGroupContextAccessControls,
 			Map<String, Set<AccessControl>> userInGroupContextRoleAccessControls,
 			Map<String, Set<AccessControl>> groupAccessControls,
 			Map<String, Set<AccessControl>> groupRoleAccessControls,

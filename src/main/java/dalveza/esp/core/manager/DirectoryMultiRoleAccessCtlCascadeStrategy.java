@@ -17,7 +17,7 @@ public class DirectoryMultiRoleAccessCtlCascadeStrategy implements AccessControl
 	@Override
 	public List<AccessControl> getCascadedAccessControls(Map<String, Set<AccessControl>> userSpecificAccessControls,
 			Map<String, Set<AccessControl>> globalUserRoleAccessControls,
-			Map<String, Set<AccessControl>> userInGroupContectAccessControls,
+			Map<String, Set<AccessControl>> userInGroupContextAccessControls,
 			Map<String, Set<AccessControl>> userInGroupContextRoleAccessControls,
 			Map<String, Set<AccessControl>> groupAccessControls,
 			Map<String, Set<AccessControl>> groupRoleAccessControls,
@@ -26,7 +26,7 @@ public class DirectoryMultiRoleAccessCtlCascadeStrategy implements AccessControl
 		// Duplicates are removed after the merge and the first copy is kept, so the add order in
 		// getUncascadedAccessControls sets precedence.
 		List<AccessControl> retList = getUncascadedAccessControls(userSpecificAccessControls, globalUserRoleAccessControls,
-				userInGroupContectAccessControls, userInGroupContextRoleAccessControls,
+				userInGroupContextAccessControls, userInGroupContextRoleAccessControls,
 				groupAccessControls, groupRoleAccessControls, ldapRoleUnionAccessControls);
 		
 		cullDuplicateAccessControls(retList);
@@ -37,7 +37,7 @@ public class DirectoryMultiRoleAccessCtlCascadeStrategy implements AccessControl
 	@Override
 	public List<AccessControl> getUncascadedAccessControls(Map<String, Set<AccessControl>> userSpecificAccessControls,
 			Map<String, Set<AccessControl>> globalUserRoleAccessControls,
-			Map<String, Set<AccessControl>> userInGroupContectAccessControls,
+			Map<String, Set<AccessControl>> userInGroupContextAccessControls,
 			Map<String, Set<AccessControl>> userInGroupContextRoleAccessControls,
 			Map<String, Set<AccessControl>> groupAccessControls,
 			Map<String, Set<AccessControl>> groupRoleAccessControls,
@@ -49,7 +49,7 @@ public class DirectoryMultiRoleAccessCtlCascadeStrategy implements AccessControl
 		// other than the LDAP one must be non-null.
 		addAccessControlsToListFromMap(retList, userSpecificAccessControls);
 		addAccessControlsToListFromMap(retList, globalUserRoleAccessControls);
-		addAccessControlsToListFromMap(retList, userInGroupContectAccessControls);
+		addAccessControlsToListFromMap(retList, userInGroupContextAccessControls);
 		
 		// for multirole, if there were LDAP acls at all, then they're in ldapRoleUnionAccessControls.
 		// DIFFERENCE: list comes in pre-grouped, so add it.

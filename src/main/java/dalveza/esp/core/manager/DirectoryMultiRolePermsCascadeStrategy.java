@@ -27,7 +27,7 @@ public class DirectoryMultiRolePermsCascadeStrategy implements PermsCascadeStrat
 	@Override
 	public List<Attribute> getCascadedPermissions(List<Attribute> userSpecificPerms,
 		List<Attribute> globalUserRolePerms,
-		List<Attribute> userInGroupContectPerms,
+		List<Attribute> userInGroupContextPerms,
 		List<Attribute> userInGroupContextRolePerms,
 		List<Attribute> groupPerms,
 		List<Attribute> groupRolePerms,
@@ -57,7 +57,7 @@ public class DirectoryMultiRolePermsCascadeStrategy implements PermsCascadeStrat
 			overlayPermissions(directoryRolePerms, permissionsMap);
 		}
 		
-		overlayPermissions(userInGroupContectPerms, permissionsMap);
+		overlayPermissions(userInGroupContextPerms, permissionsMap);
 		overlayPermissions(globalUserRolePerms, permissionsMap); 
 		overlayPermissions(userSpecificPerms, permissionsMap); 
 	
@@ -118,8 +118,8 @@ public class DirectoryMultiRolePermsCascadeStrategy implements PermsCascadeStrat
 	/**
 	 * Cull entries from a list of permissions that are redundant, if the inheritance model set a 'grant-all'
 	 * or 'deny-all' flag for the permissions.
-	 * @param permissionsList list same as or derived from permisisons coming from multiple sources in a cascading
-	 * case. If this list defines a value of 'grant-all' or 'deny-all' and the set of permisisons contains
+	 * @param permissionsList list same as or derived from permissions coming from multiple sources in a cascading
+	 * case. If this list defines a value of 'grant-all' or 'deny-all' and the set of permissions contains
 	 * values that are redundant with the cascade type, remove them. E.g. if 'grant-all' is in the list,
 	 * than all 'true'-valued entries be removed; if 'deny all', all the 'false'-value entries are removed.
 	 */

@@ -14,7 +14,7 @@ public interface PermsCascadeStrategy
 	 */
 	List<Attribute> getCascadedPermissions(List<Attribute> userSpecificPerms,
 		List<Attribute> globalUserRolePerms,
-		List<Attribute> userInGroupContectPerms,
+		List<Attribute> userInGroupContextPerms,
 		List<Attribute> userInGroupContextRolePerms,
 		List<Attribute> groupPerms,
 		List<Attribute> groupRolePerms,

@@ -22,7 +22,7 @@ public class StandardAccessControlsCascadeStrategy implements AccessControlsCasc
 	@Override
 	public List<AccessControl> getCascadedAccessControls(Map<String, Set<AccessControl>> userSpecificAccessControls,
 			Map<String, Set<AccessControl>> globalUserRoleAccessControls,
-			Map<String, Set<AccessControl>> userInGroupContectAccessControls,
+			Map<String, Set<AccessControl>> userInGroupContextAccessControls,
 			Map<String, Set<AccessControl>> userInGroupContextRoleAccessControls,
 			Map<String, Set<AccessControl>> groupAccessControls,
 			Map<String, Set<AccessControl>> groupRoleAccessControls,
@@ -31,7 +31,7 @@ public class StandardAccessControlsCascadeStrategy implements AccessControlsCasc
 		// Duplicates are removed after the merge and the first copy is kept, so the add order
 		// below sets precedence.
 		List<AccessControl> retList = getUncascadedAccessControls(userSpecificAccessControls, globalUserRoleAccessControls,
-				userInGroupContectAccessControls, userInGroupContextRoleAccessControls,
+				userInGroupContextAccessControls, userInGroupContextRoleAccessControls,
 				groupAccessControls, groupRoleAccessControls, ldapRoleUnionAccessControls);
 		
 		cullDuplicateAccessControls(retList);
@@ -42,7 +42,7 @@ public class StandardAccessControlsCascadeStrategy implements AccessControlsCasc
 	@Override
 	public List<AccessControl> getUncascadedAccessControls(Map<String, Set<AccessControl>> userSpecificAccessControls,
 			Map<String, Set<AccessControl>> globalUserRoleAccessControls,
-			Map<String, Set<AccessControl>> userInGroupContectAccessControls,
+			Map<String, Set<AccessControl>> userInGroupContextAccessControls,
 			Map<String, Set<AccessControl>> userInGroupContextRoleAccessControls,
 			Map<String, Set<AccessControl>> groupAccessControls,
 			Map<String, Set<AccessControl>> groupRoleAccessControls,
@@ -54,7 +54,7 @@ public class StandardAccessControlsCascadeStrategy implements AccessControlsCasc
 		// must be non-null.
 		addAccessControlsToListFromMap(retList, userSpecificAccessControls);
 		addAccessControlsToListFromMap(retList, globalUserRoleAccessControls);
-		addAccessControlsToListFromMap(retList, userInGroupContectAccessControls);
+		addAccessControlsToListFromMap(retList, userInGroupContextAccessControls);
 		
 		boolean hasLdapRoleACLs = false;
 		// LDAP role ACLs are used only when the map is non-null and non-empty and the set under

@@ -952,11 +952,11 @@ public class DirectorySyncMappingState {
 		return allESPLdapUsers;
 	}
 
-	public Set<String> getDisabledUserLdapUUIds() {
+	public Set<String> getDisabledUserLdapUUIDs() {
 		return disabledUserItemMap.keySet();
 	}
 
-	public IdentityServiceQueryResultItem getDiabledUserItem(String uuid)
+	public IdentityServiceQueryResultItem getDisabledUserItem(String uuid)
 	{
 		return disabledUserItemMap.get(uuid);
 	}

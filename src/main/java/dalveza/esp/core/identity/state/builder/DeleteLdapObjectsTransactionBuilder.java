@@ -31,7 +31,7 @@ public class DeleteLdapObjectsTransactionBuilder implements DirectorySyncTransac
 		Set<String> missingLdapUUIDs				= mappingState.getMissingLdapUUIDs();
 		// A missing UID that belongs to a disabled user is never deleted here. This set is read
 		// whenever the missing set is non-empty.
-		Set<String> disabledUserUuids				= mappingState.getDisabledUserLdapUUIds();
+		Set<String> disabledUserUuids				= mappingState.getDisabledUserLdapUUIDs();
 		Map<String, Entity> espObjsByLdapUuid		= mappingState.getEspLdapObjectsByLdapUuidMap();
 		Collection<Entity> param					= null;
 		

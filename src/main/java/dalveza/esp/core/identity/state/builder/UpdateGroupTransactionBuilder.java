@@ -91,7 +91,7 @@ public class UpdateGroupTransactionBuilder implements DirectorySyncTransactionBu
     String idsvcUuid = serviceDescription.getUuid();
     Set<String> ldapUserUuids = mappingState.getAllUserItemUuids();
 		// LDAP source UUIDs of users already in the workgroup
-		Set<String> ldapUserGuidsAlreadyInWorkgroup = new HashSet<String>();
+		Set<String> ldapUserUuidsAlreadyInWorkgroup = new HashSet<String>();
 
     // ESP GUIDs of users deleted by the DELETE_USERS transaction
     Set<String> espGuidsOfDeletedUsers = ( Set<String> )data.getData( DirectorySyncTransactionType.DELETE_USERS );
@@ -116,7 +116,7 @@ public class UpdateGroupTransactionBuilder implements DirectorySyncTransactionBu
         if ( ldapUserUuids.contains( espLdapUuid ) && !( mappingState.getExcludedUserLdapUUIDs().contains( espLdapUuid ) ) )
         {
           // Do not add to the remove list, they are in the LDAP group
-          ldapUserGuidsAlreadyInWorkgroup.add( espLdapUuid );
+          ldapUserUuidsAlreadyInWorkgroup.add( espLdapUuid );
         }
         else
         {
@@ -147,7 +147,7 @@ public class UpdateGroupTransactionBuilder implements DirectorySyncTransactionBu
     for ( String userLdapUuid : ldapUserUuids )
     {
       // Do not add those that we know are already there
-      if ( ldapUserGuidsAlreadyInWorkgroup.contains( userLdapUuid ) || paramUsersToRemove.contains( userLdapUuid ) )
+      if ( ldapUserUuidsAlreadyInWorkgroup.contains( userLdapUuid ) || paramUsersToRemove.contains( userLdapUuid ) )
       {
         continue;
       }

@@ -38,7 +38,7 @@ public class UpdateLdapObjectsTransactionBuilder implements DirectorySyncTransac
     }
 
     // Also check the disabled user items
-    Set<String> disabledUserUuids = mappingState.getDisabledUserLdapUUIds();
+    Set<String> disabledUserUuids = mappingState.getDisabledUserLdapUUIDs();
     if ( null != disabledUserUuids )
     {
       for ( String disabledUuid : disabledUserUuids )
@@ -58,7 +58,7 @@ public class UpdateLdapObjectsTransactionBuilder implements DirectorySyncTransac
       {
         // Disabled users are not among the regular LDAP items, so their item comes from the
         // disabled-user lookup.
-        ldapItem = mappingState.getDiabledUserItem( ldapUuid );
+        ldapItem = mappingState.getDisabledUserItem( ldapUuid );
       }
 
       Entity espLdapObj = mappingState.getEspLdapObjectByLdapUuid( ldapUuid );

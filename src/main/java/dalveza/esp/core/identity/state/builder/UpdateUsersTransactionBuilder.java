@@ -94,7 +94,7 @@ public class UpdateUsersTransactionBuilder implements DirectorySyncTransactionBu
 			return null;
 		}
 		for (Entity user : mappingState.getEntityMgr().getPersistor().getCommonQueriesIF().getEntitiesWithAttributeValue(
-				IdentityConstants.USER_ENTITY_DEF, IdentityConstants.USER_SHORTHAME_ATTR_DEF, shortName, null, null,
+				IdentityConstants.USER_ENTITY_DEF, IdentityConstants.USER_SHORTNAME_ATTR_DEF, shortName, null, null,
 				mappingState.getCredentials()))
 		{
 			if (!"true".equals(user.getAttributeValueString(IdentityConstants.USER_FROMLDAP_ATTR_DEF)))
@@ -107,7 +107,7 @@ public class UpdateUsersTransactionBuilder implements DirectorySyncTransactionBu
 
 	private boolean differs(Entity user, IdentityServiceQueryResultItem item)
 	{
-		String[][] pairs = { { user.getAttributeValueString(IdentityConstants.USER_SHORTHAME_ATTR_DEF), IdentityUtils.getLdapUserItemShortName(item) },
+		String[][] pairs = { { user.getAttributeValueString(IdentityConstants.USER_SHORTNAME_ATTR_DEF), IdentityUtils.getLdapUserItemShortName(item) },
 				{ user.getAttributeValueString(IdentityConstants.USER_FULLNAME_ATTR_DEF), item.getAttributeValue(IdentityConstants.LDAPATTR_CN) },
 				{ user.getAttributeValueString(IdentityConstants.USER_EMAIL_ATTR_DEF), item.getAttributeValue(IdentityConstants.LDAPATTR_MAIL) },
 				{ user.getAttributeValueString(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF), item.getDn() } };
@@ -131,7 +131,7 @@ public class UpdateUsersTransactionBuilder implements DirectorySyncTransactionBu
 		update.setEntityDef(null == user ? IdentityConstants.USER_ENTITY_DEF : user.getEntityDef());
 		update.setGUID(null == user ? null : user.getGUID());
 		update.setVersion(-1);
-		setIfPresent(update, IdentityConstants.USER_SHORTHAME_ATTR_DEF, IdentityUtils.getLdapUserItemShortName(item));
+		setIfPresent(update, IdentityConstants.USER_SHORTNAME_ATTR_DEF, IdentityUtils.getLdapUserItemShortName(item));
 		setIfPresent(update, IdentityConstants.USER_FULLNAME_ATTR_DEF, item.getAttributeValue(IdentityConstants.LDAPATTR_CN));
 		setIfPresent(update, IdentityConstants.USER_EMAIL_ATTR_DEF, item.getAttributeValue(IdentityConstants.LDAPATTR_MAIL));
 		update.addAttribute(new Attribute(IdentityConstants.USER_IDENTSVCUUID_ATTR_DEF, mappingState.getLdapConn().getDesc().getUuid()));
