@@ -158,17 +158,17 @@ public class DirectorySyncMappingState {
 			// remaining objects. The codes match the source types in buildDirectoryStateData.
 			switch(Integer.parseInt(objTypeStr))
 			{
-			case 1: // OU
+			case IdentityMappingEntry.SOURCE_TYPE_OU:
 				queryLDAPAndCacheResultsForOU(ldapUuid, ldapDN);
 				break;
-			case 2: // group
-			case 5: // nested group
+			case IdentityMappingEntry.SOURCE_TYPE_GROUP:
+			case IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP:
 				queryLDAPAndCacheResultsForGroup(ldapUuid, ldapDN);
 				break;
-			case 3: // user
+			case IdentityMappingEntry.SOURCE_TYPE_USER:
 				queryLDAPAndCacheResultsForUser(ldapUuid, ldapDN);
 				break;
-			case 4: // excluded user
+			case IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION:
 				excludedUserLdapUUIDs.add(ldapUuid);
 				queryLDAPAndCacheResultsForUser(ldapUuid, ldapDN);
 				break;
@@ -379,9 +379,9 @@ public class DirectorySyncMappingState {
 				// put default role in all non-excluded entries without a role:
 				currentEntryRoleGuid = entry.getRoleOverrideGuid();
 				if (currentEntryRoleGuid == null || currentEntryRoleGuid.length() == 0) {
-					// Excluded entries (type 4) never get the default role. The default itself is
+					// Excluded entries never get the default role. The default itself is
 					// null when the workgroup has none and no role is named "Regular User".
-					if (entry.getSourceType() != 4) {
+					if (entry.getSourceType() != IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION) {
 						String defaultRoleGuid = getGroupDefaultRole();
 
 						CoreServiceLog.debug("SETTING ROLE GUID for entry " + entry.getSourceDN() + " to " + defaultRoleGuid);
@@ -396,17 +396,17 @@ public class DirectorySyncMappingState {
 				IdentityServiceQueryResultItem queryResult = null;
 				switch(entry.getSourceType())
 				{
-				case 1: // OU
+				case IdentityMappingEntry.SOURCE_TYPE_OU:
 					queryResult = queryLDAPAndCacheResultsForOU(entry.getSourceUUID(), entry.getSourceDN());
 					break;
-				case 2: // group
-				case 5: // nested group
+				case IdentityMappingEntry.SOURCE_TYPE_GROUP:
+				case IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP:
 					queryResult = queryLDAPAndCacheResultsForGroup(entry.getSourceUUID(), entry.getSourceDN());
 					break;
-				case 3: // user
+				case IdentityMappingEntry.SOURCE_TYPE_USER:
 					queryResult = queryLDAPAndCacheResultsForUser(entry.getSourceUUID(), entry.getSourceDN());
 					break;
-				case 4: // excluded user
+				case IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION:
 					// for excluded item, we can get the ldap uuid either from the entry or from the current dns map:
 					boolean uuidWasNull = (null == entry.getSourceUUID() || entry.getSourceUUID().length() == 0); 
 					// An excluded entry without a uuid relies on currentLdapDnsToUuids. That map

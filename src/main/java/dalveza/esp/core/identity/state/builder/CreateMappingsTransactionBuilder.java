@@ -111,7 +111,7 @@ public class CreateMappingsTransactionBuilder implements DirectorySyncTransactio
 						IdentityMappingEntry userEntry = new IdentityMappingEntry();
 						userEntry.setSourceUUID(promotedEntity.getAttributeValueString(IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF));
 						userEntry.setSourceDN(promotedEntity.getAttributeValueString(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF));
-						userEntry.setSourceType(3);
+						userEntry.setSourceType(IdentityMappingEntry.SOURCE_TYPE_USER);
 						
 						// The role GUID may be null here.
 						userEntry.setRoleOverrideGuid(getRoleGuidForUserInWorkgroup(promotedUserGuid, workgroupGuid, mappingState));

@@ -54,8 +54,8 @@ public class UpdateGroupTransactionBuilder implements DirectorySyncTransactionBu
     {
       for ( IdentityMappingEntry mappingEntry : mappingEntries )
       {
-        // Only mapping entries whose source type is 5 are checked for a group rename.
-        if ( mappingEntry.getSourceType().intValue() == 5 )
+        // Only the same-named group's entries are checked for a group rename.
+        if ( mappingEntry.getSourceType().intValue() == IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP )
         {
           IdentityServiceQueryResultItem sourceItem = mappingState.getLdapItemByUuid( mappingEntry.getSourceUUID() );
           if ( null != sourceItem && sourceItem.isGroup() )

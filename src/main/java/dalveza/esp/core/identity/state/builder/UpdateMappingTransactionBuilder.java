@@ -73,9 +73,9 @@ public class UpdateMappingTransactionBuilder implements DirectorySyncTransaction
 			}
 
 
-			// Entries with source type 4 never get a default role. For other types, an empty role
+			// Excluded user entries never get a default role. For other types, an empty role
 			// GUID is treated the same as a missing one.
-			if (( entry.getSourceType().intValue() != 4 ) && ( entry.getRoleOverrideGuid() == null || entry.getRoleOverrideGuid().isEmpty() ))
+			if (( entry.getSourceType().intValue() != IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION ) && ( entry.getRoleOverrideGuid() == null || entry.getRoleOverrideGuid().isEmpty() ))
 			{
 				String defaultRole = mappingState.getGroupDefaultRole();
 				CoreServiceLog.debug( "Setting role guid for entry " + entry.getSourceDN() + " to " + defaultRole );
