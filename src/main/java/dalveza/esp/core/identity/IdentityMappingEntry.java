@@ -81,7 +81,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
     if (null != sourceUUID)
       {
       buf.append(tabString);
-      buf.append("\tsourceUUID=\"" + sourceUUID.toString() + "\"\n");
+      buf.append("\tsourceUUID=\"" + sourceUUID + "\"\n");
       }
     
     if (roleOverrideGuid != null)

@@ -273,7 +273,7 @@ public class IdentityServiceConnection implements IdentityServiceConnectionIF {
                     if (null != jndiAttrIds) {
                         if (jndiAttrIds.hasMoreElements()) {
 
-                            String attrId = (String) jndiAttrIds.next();
+                            String attrId = jndiAttrIds.next();
                             while (null != attrId) { // finish thru attrIds
                                 Attribute jndiAttr = jndiAttrs.get(attrId);
                                 if (null != jndiAttr) {
@@ -289,7 +289,7 @@ public class IdentityServiceConnection implements IdentityServiceConnectionIF {
                                 }
 
                                 if (jndiAttrIds.hasMore()) {
-                                    attrId = (String) jndiAttrIds.next();
+                                    attrId = jndiAttrIds.next();
                                 } else {
                                     attrId = null;
                                 }
@@ -320,7 +320,7 @@ public class IdentityServiceConnection implements IdentityServiceConnectionIF {
         String defaultSearchBase = "";
         rootDSEValues = rootDSE.get("namingContexts");
         if (rootDSEValues != null && rootDSEValues.size() > 0) {
-            defaultSearchBase = (String) rootDSEValues.iterator().next();
+            defaultSearchBase = rootDSEValues.iterator().next();
         }
 
         StringBuffer strUserFilter = new StringBuffer();
@@ -382,11 +382,9 @@ public class IdentityServiceConnection implements IdentityServiceConnectionIF {
      * @throws Exception
      */
     public String queryForActiveDirectoryCurrentTime() throws Exception {
-        String defaultSearchBase = "";
-
         NamingEnumeration<SearchResult> results = search("", MATCH_ANY_OBJECT, new String[] { "currentTime" },
                 SearchControls.OBJECT_SCOPE);
-        if (null != results && defaultSearchBase.length() == 0) {
+        if (null != results) {
             if (results.hasMoreElements()) {
                 SearchResult jndiResult = results.next();
                 if (null != jndiResult) {

@@ -45,7 +45,7 @@ public class IdentityServiceQueryResultItem {
 		Collection<String> classAttrs = getValuesForAttributeName("objectClass");
 		if (classAttrs != null)
 			return ((classAttrs.contains("user") || classAttrs.contains("person")) && !classAttrs.contains("computer"))
-					&& (hasAttributeValue("sAMAccountName") || hasAttributeValue("uid")) ? true : false;
+					&& (hasAttributeValue("sAMAccountName") || hasAttributeValue("uid"));
 		else
 			return false;
 	}

@@ -490,11 +490,11 @@ public class DatastoreManager extends Thread
 				// null message is sent as an empty string, so the attribute is always present.
 				if (true == cancelled)
 				{
-					list.add(new Attribute(STATUS_KEY_PROGRESSMESSAGE, new String("Cancelling at user request")));
+					list.add(new Attribute(STATUS_KEY_PROGRESSMESSAGE, "Cancelling at user request"));
 				}
 				else if (progressMsg == null)
 				{
-					list.add(new Attribute(STATUS_KEY_PROGRESSMESSAGE, new String("")));
+					list.add(new Attribute(STATUS_KEY_PROGRESSMESSAGE, ""));
 				}
 				else
 				{
@@ -512,7 +512,7 @@ public class DatastoreManager extends Thread
 				list.add(new Attribute(STATUS_KEY_STATE, STATUS_VALUE_STATE_ERROR));
 				if (errorMsg == null)
 				{
-					list.add(new Attribute(STATUS_KEY_ERRORMESSAGE, new String("")));
+					list.add(new Attribute(STATUS_KEY_ERRORMESSAGE, ""));
 				}
 				else
 				{
@@ -702,8 +702,7 @@ public class DatastoreManager extends Thread
 			// ignore error, it will mean state is not standby anyway
 		}
 		
-		ServerState state = (currentState == null ? ServerState.started : ServerState.standby);
-		return state;
+		return (currentState == null ? ServerState.started : ServerState.standby);
 	}
 	
 	public void setServerState(ServerState state)

@@ -28,16 +28,15 @@ public class FuidToUrlVaultMappingStrategy implements VaultMappingStrategy {
             throw new InvalidUuidException();
         }
 
-        String filename = fuid.toString();
         StringBuffer path = new StringBuffer();
 
         // depth must not exceed the fuid length or substring throws; depth 0 yields the bare fuid.
         for (int i = 0; i < this.depth; i++) {
-            path.append(filename.substring(i, i + 1));
+            path.append(fuid.substring(i, i + 1));
             path.append(File.separator);
         }
 
-        path.append(filename);
+        path.append(fuid);
 
         return path.toString();
     }
@@ -45,10 +44,6 @@ public class FuidToUrlVaultMappingStrategy implements VaultMappingStrategy {
     public String FuidForUrl(String url) {
 
         int index = url.lastIndexOf(File.separator);
-
-        if ((-1 != index) && index == (url.length() - 1)) {
-
-        }
 
         // Text after the last separator, or the whole url when it has none.
         String filename = url.substring(index + 1);

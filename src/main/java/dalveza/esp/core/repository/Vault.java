@@ -224,7 +224,7 @@ public class Vault implements RepositoryIF {
 
                 }
 
-                returnMaps.put(fuid, new Boolean(goodFile));
+                returnMaps.put(fuid, goodFile);
             }
         } else {
             for (int i = 0; i < fileSpecs.length; i++) {
@@ -250,7 +250,7 @@ public class Vault implements RepositoryIF {
 
                 // Any existing file counts as good, including the empty file prepareUploads
                 // created before anything was uploaded.
-                returnMaps.put(fuid, new Boolean(true));
+                returnMaps.put(fuid, true);
             }
         }
 
@@ -312,7 +312,7 @@ public class Vault implements RepositoryIF {
                 CoreServiceLog.error("Vault: file for fuid: " + fuid + " not found during delete.");
             }
 
-            returnMap.put(fuid, new Boolean(deleted));
+            returnMap.put(fuid, deleted);
         }
 
         // done
@@ -555,14 +555,14 @@ public class Vault implements RepositoryIF {
      * @param file
      * @return byte[]
      */
-    public static byte[] calculateSignature(java.io.File file) {
+    public static byte[] calculateSignature(File file) {
 
         try {
             // Any failure, such as a missing file or a read error, makes this return null.
-            java.security.MessageDigest sha = java.security.MessageDigest.getInstance("sha-1");
+            MessageDigest sha = MessageDigest.getInstance("sha-1");
 
-            java.io.FileInputStream is = new java.io.FileInputStream(file);
-            java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
+            FileInputStream is = new FileInputStream(file);
+            BufferedInputStream bis = new BufferedInputStream(is);
 
             int filesize = (int) file.length();
             // Reads in chunks of 1 << 14 = 16384 bytes, hashing only as many bytes as
@@ -600,13 +600,13 @@ public class Vault implements RepositoryIF {
      */
     public static byte[] calculateSignature(byte[] data) {
 
-        java.security.MessageDigest sha;
+        MessageDigest sha;
         byte[] signature;
 
         try {
             // SHA-1 is a standard MessageDigest algorithm, so the null return is not expected in
             // practice.
-            sha = java.security.MessageDigest.getInstance("sha-1");
+            sha = MessageDigest.getInstance("sha-1");
         } catch (Exception e1) {
             // really shouldn't happen
             return null;
@@ -636,7 +636,7 @@ public class Vault implements RepositoryIF {
     public String fuidToFilePath(String fuid) throws InvalidUuidException {
         // With root "/vault", the default depth of 4 and separator "/", fuid "abcd1234..." becomes
         // "/vault/a/b/c/d/abcd1234...".
-        return this.root + File.separator + this.mapper.UrlForFuid(fuid.toString());
+        return this.root + File.separator + this.mapper.UrlForFuid(fuid);
     }
 
     /**

@@ -94,7 +94,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		ServiceMethod<Entity[], Collection<Entity>> methodObject = new AddEntitiesMethodImpl(creds, entities, "addEntities");
 		Collection<Entity> results = methodObject.invokeServiceMethod();
 		// The array is presized as in getDomains, so the facade must return a non-null collection.
-		return (Entity[]) results.toArray(new Entity[results.size()]);
+		return results.toArray(new Entity[results.size()]);
 	}
 
 
@@ -221,7 +221,7 @@ public class CoreServiceImpl implements CoreServiceIF
 				new PrepareToAddAssetsMethodImpl(creds, entities, "prepareToAddAssets");
 		Collection<Entity> results = methodObject.invokeServiceMethod();
 		// The array is presized as in getDomains, so the facade must return a non-null collection.
-		return (Entity[]) results.toArray(new Entity[results.size()]);
+		return results.toArray(new Entity[results.size()]);
 	}
 
 
@@ -459,7 +459,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		ServiceMethod<Object, Collection<Attribute>> methodObject = new GetServerInfoMethodImpl(creds, "getServerInfo");
 		Collection<Attribute> results = methodObject.invokeServiceMethod();
 		// The array is presized as in getDomains, so the facade must return a non-null collection.
-		return (Attribute[]) results.toArray(new Attribute[results.size()]);
+		return results.toArray(new Attribute[results.size()]);
 	}
 
 
@@ -489,8 +489,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		// The label appends the query term's string form to the method name. A null term yields
 		// the text "null", because string concatenation does not throw on null.
 		ServiceMethod<Object[], Entity[]> methodObject = new QueryForEntitiesMethodImpl(creds, inputObject, "queryForEntities" + qt);
-		Entity[] results = methodObject.invokeServiceMethod();
-		return results;
+		return methodObject.invokeServiceMethod();
 	}
 
 
@@ -515,8 +514,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		// The element order must match QueryForGuidsMethodImpl: query term at 0, options at 1.
 		Object[] inputObject = {qt, options};
 		ServiceMethod<Object[], String[]> methodObject = new QueryForGuidsMethodImpl(creds, inputObject, "queryForGuids" + qt);
-		String[] results = methodObject.invokeServiceMethod();
-		return results;
+		return methodObject.invokeServiceMethod();
 	}
 
 
@@ -540,10 +538,9 @@ public class CoreServiceImpl implements CoreServiceIF
 		// The element order must match QueryForCountMethodImpl: query term at 0, options at 1.
 		Object[] inputObject = {qt, options};
 		ServiceMethod<Object[], Long> methodObject = new QueryForCountMethodImpl(creds, inputObject, "queryForCount" + qt);
-		Long count = methodObject.invokeServiceMethod();
 		// The Long is unboxed to match the long return type, so the facade has to return a
 		// non-null count. Unboxing null throws NullPointerException.
-		return count;
+		return methodObject.invokeServiceMethod();
 	}
 
 
@@ -575,8 +572,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		Object[] input = {matchTemplate, returnTemplate, options};
 		ServiceMethod<Object[], Entity[]> methodObject =
 				new QueryByExampleMethodImpl(creds, input, "queryByExample" + matchTemplate);
-		Entity[] results = methodObject.invokeServiceMethod();
-		return results;
+		return methodObject.invokeServiceMethod();
 	}
 
 
@@ -698,7 +694,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The input array is handed to the system facade as is, with no check for null or
 			// empty.
-			IdentityMapping[] mappings = (IdentityMapping[]) this.inputObject;
+			IdentityMapping[] mappings = this.inputObject;
 			return ServiceLocator.getSystemFacade().createIdentityMappings(this.creds, mappings);
 		}
 	}
@@ -721,8 +717,7 @@ public class CoreServiceImpl implements CoreServiceIF
 			throws EspException, RemoteException
 	{
 		CreateIdentityServiceMethodImpl impl = new CreateIdentityServiceMethodImpl(creds, service, "createIdentityService");
-		IdentityServiceDescription ret = impl.invokeServiceMethod();
-		return ret;
+		return impl.invokeServiceMethod();
 	}
 
 	protected class CreateIdentityServiceMethodImpl extends ServiceMethod<IdentityServiceDescription, IdentityServiceDescription>
@@ -735,7 +730,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public IdentityServiceDescription doIt() throws Exception
 		{
-			IdentityServiceDescription service = (IdentityServiceDescription) this.inputObject;
+			IdentityServiceDescription service = this.inputObject;
 			return ServiceLocator.getSystemFacade().createIdentityService(this.creds, service);
 		}
 	}
@@ -767,7 +762,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			String[] mappingUuids = (String[]) this.inputObject;
+			String[] mappingUuids = this.inputObject;
 			ServiceLocator.getSystemFacade().deleteIdentityMappings(this.creds, mappingUuids);
 			return null;
 		}
@@ -800,7 +795,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			String serviceUuid = (String) this.inputObject;
+			String serviceUuid = this.inputObject;
 			ServiceLocator.getSystemFacade().deleteIdentityService(this.creds, serviceUuid);
 			return null;
 		}
@@ -837,7 +832,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public IdentityMapping[] doIt() throws Exception
 		{
-			String serviceUuid = (String) this.inputObject;
+			String serviceUuid = this.inputObject;
 			return ServiceLocator.getSystemFacade().getIdentityMappingsForService(this.creds, serviceUuid);
 		}
 	}
@@ -857,8 +852,7 @@ public class CoreServiceImpl implements CoreServiceIF
 	public IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws EspException, RemoteException
 	{
 		GetIdentityServiceDescriptionMethodImpl impl = new GetIdentityServiceDescriptionMethodImpl(creds, "getIdentityServiceDescription");
-		IdentityServiceDescription[] idsvc = (IdentityServiceDescription[]) impl.invokeServiceMethod();
-		return idsvc;
+		return impl.invokeServiceMethod();
 	}
 
 	protected class GetIdentityServiceDescriptionMethodImpl extends ServiceMethod<Object, IdentityServiceDescription[]>
@@ -905,7 +899,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The casts rely on the three-element order built in queryIdentityService. A shorter
 			// array throws ArrayIndexOutOfBoundsException here.
-			Object[] params = (Object[]) this.inputObject;
+			Object[] params = this.inputObject;
 			IdentityServiceDescription service = (IdentityServiceDescription) params[0];
 			Attribute[] searchCriteria = (Attribute[]) params[1];
 			String[] restrictAttrs = (String[]) params[2];
@@ -941,7 +935,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			IdentityMapping mapping = (IdentityMapping) this.inputObject;
+			IdentityMapping mapping = this.inputObject;
 			ServiceLocator.getSystemFacade().updateIdentityMapping(this.creds, mapping);
 			return null;
 		}
@@ -1014,7 +1008,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			IdentityServiceDescription service = (IdentityServiceDescription) this.inputObject;
+			IdentityServiceDescription service = this.inputObject;
 			ServiceLocator.getSystemFacade().updateIdentityService(this.creds, service);
 			return null;
 		}
@@ -1051,7 +1045,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Entity[] doIt() throws Exception
 		{
-			IdentityServiceDescription service = (IdentityServiceDescription) this.inputObject;
+			IdentityServiceDescription service = this.inputObject;
 			return ServiceLocator.getSystemFacade().updateWorkgroupsFromMappings(this.creds, service);
 		}
 
@@ -1103,7 +1097,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Collection<Domain> doIt() throws Exception
 		{
-			String[] names = (String[]) this.inputObject;
+			String[] names = this.inputObject;
 			// The names array, even if null, is forwarded unchanged. Note the argument order for
 			// the domain facade: names first, then credentials.
 			return ServiceLocator.getDomainFacade().getDomains(names, this.creds);
@@ -1125,7 +1119,7 @@ public class CoreServiceImpl implements CoreServiceIF
 			// an add or remove by the facade throws UnsupportedOperationException, and an element
 			// the facade replaces is written through to the array. A null array throws
 			// NullPointerException here, before the facade is called.
-			Collection<Entity> ents = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> ents = Arrays.asList(this.inputObject);
 			return ServiceLocator.getEntityFacade().addEntities(ents, this.creds);
 		}
 	}
@@ -1143,7 +1137,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The list is a fixed-size view over the request array, with the same rules as in
 			// AddEntitiesMethodImpl.
-			Collection<Entity> ents = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> ents = Arrays.asList(this.inputObject);
 			ServiceLocator.getEntityFacade().deleteEntities(ents, this.creds);
 			return null;
 		}
@@ -1162,7 +1156,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The list is a fixed-size view over the request array, with the same rules as in
 			// AddEntitiesMethodImpl.
-			Collection<Entity> ents = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> ents = Arrays.asList(this.inputObject);
 			return ServiceLocator.getEntityFacade().deleteAttributesFromEntities(ents, this.creds);
 		}
 	}
@@ -1180,7 +1174,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The list is a fixed-size view over the request array, with the same rules as in
 			// AddEntitiesMethodImpl.
-			Collection<Entity> ents = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> ents = Arrays.asList(this.inputObject);
 			return ServiceLocator.getEntityFacade().updateEntities(ents, this.creds);
 		}
 	}
@@ -1196,7 +1190,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Entity doIt() throws Exception
 		{
-			String permSetDefname = (String) this.inputObject;
+			String permSetDefname = this.inputObject;
 			// The entity facade takes the defname before the credentials, which is the reverse of
 			// the system facade methods.
 			return ServiceLocator.getEntityFacade().getCascadedPermissionSet(permSetDefname, this.creds);
@@ -1213,7 +1207,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Change[] doIt() throws Exception
 		{
-			Attribute[] options = (Attribute[]) this.inputObject;
+			Attribute[] options = this.inputObject;
 			// The options come before the credentials here, unlike most system facade calls.
 			return ServiceLocator.getSystemFacade().getChanges(options, this.creds);
 		}
@@ -1229,7 +1223,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			Attribute[] options = (Attribute[]) this.inputObject;
+			Attribute[] options = this.inputObject;
 			// The options come before the credentials here, as in getChanges.
 			ServiceLocator.getSystemFacade().deleteChanges(options, this.creds);
 			return null;
@@ -1294,7 +1288,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The list is a fixed-size view over the request array, with the same rules as in
 			// AddEntitiesMethodImpl.
-			Collection<Entity> ents = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> ents = Arrays.asList(this.inputObject);
 			return ServiceLocator.getEntityFacade().prepareToAddAssets(ents, this.creds);
 		}
 	}
@@ -1311,7 +1305,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The list is a fixed-size view over the request array, with the same rules as in
 			// AddEntitiesMethodImpl.
-			Collection<Entity> input = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> input = Arrays.asList(this.inputObject);
 			ServiceLocator.getEntityFacade().abortAddAssets(input, this.creds);
 			return null;
 		}
@@ -1329,7 +1323,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		public String doIt() throws Exception
 		{
 			// The string from the facade is returned unchanged as the login guid.
-			return ServiceLocator.getSystemFacade().login(this.creds, (LoginSession) this.inputObject);
+			return ServiceLocator.getSystemFacade().login(this.creds, this.inputObject);
 		}
 
 	}
@@ -1361,7 +1355,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		public Object doIt() throws Exception
 		{
 			// The uuid array is passed to the facade uncopied and unchecked.
-			ServiceLocator.getSystemFacade().forceLogouts(this.creds, (String[]) this.inputObject);
+			ServiceLocator.getSystemFacade().forceLogouts(this.creds, this.inputObject);
 			return null;
 		}
 	}
@@ -1377,7 +1371,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		public LoginSession[] doIt() throws Exception
 		{
 			// Null match criteria are forwarded to the facade as is.
-			return ServiceLocator.getSystemFacade().getLoginSessions(this.creds, (Attribute[]) this.inputObject);
+			return ServiceLocator.getSystemFacade().getLoginSessions(this.creds, this.inputObject);
 		}
 	}
 	
@@ -1393,12 +1387,12 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The casts rely on the array order built in queryForEntities. Any other element type
 			// throws ClassCastException.
-			QueryTerm qt = (QueryTerm) ((Object[]) this.inputObject)[0];
+			QueryTerm qt = (QueryTerm) this.inputObject[0];
 			// Validation runs before the options are read and before the facade call. A term that
 			// fails the check therefore never reaches the entity facade.
 			QueryTermValidator.check(qt);
-			Entity returnTemplate = (Entity) ((Object[]) this.inputObject)[1];
-			Attribute[] options = (Attribute[]) ((Object[]) this.inputObject)[2];
+			Entity returnTemplate = (Entity) this.inputObject[1];
+			Attribute[] options = (Attribute[]) this.inputObject[2];
 			return ServiceLocator.getEntityFacade().queryForEntities(this.creds, qt, returnTemplate, options);
 		}
 	}
@@ -1413,12 +1407,12 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public String[] doIt() throws Exception
 		{
-			QueryTerm qt = (QueryTerm) ((Object[]) this.inputObject)[0];
+			QueryTerm qt = (QueryTerm) this.inputObject[0];
 			// The term is checked before the facade call, exactly as in
 			// QueryForEntitiesMethodImpl.
 			QueryTermValidator.check(qt);
 
-			Attribute[] options = (Attribute[]) ((Object[]) this.inputObject)[1];
+			Attribute[] options = (Attribute[]) this.inputObject[1];
 			return ServiceLocator.getEntityFacade().queryForGuids(this.creds, qt, options);
 		}
 	}
@@ -1433,11 +1427,11 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Long doIt() throws Exception
 		{
-			QueryTerm qt = (QueryTerm) ((Object[]) this.inputObject)[0];
+			QueryTerm qt = (QueryTerm) this.inputObject[0];
 			// The term is checked before the facade call, exactly as in
 			// QueryForEntitiesMethodImpl.
 			QueryTermValidator.check(qt);
-			Attribute[] options = (Attribute[]) ((Object[]) this.inputObject)[1];
+			Attribute[] options = (Attribute[]) this.inputObject[1];
 			return ServiceLocator.getEntityFacade().queryForCount(this.creds, qt, options);
 		}
 	}
@@ -1453,8 +1447,8 @@ public class CoreServiceImpl implements CoreServiceIF
 		public Entity[] doIt() throws Exception
 		{
 			// The casts rely on the array order built in queryByExample.
-			Entity matchTemplate = (Entity) ((Object[]) this.inputObject)[0];
-			Entity returnTemplate = (Entity) ((Object[]) this.inputObject)[1];
+			Entity matchTemplate = (Entity) this.inputObject[0];
+			Entity returnTemplate = (Entity) this.inputObject[1];
 
 			// quick check to catch problem situation and explain with a reasonable exception message
 			Attribute[] attrs = matchTemplate.getAttributes();
@@ -1478,7 +1472,7 @@ public class CoreServiceImpl implements CoreServiceIF
 			}
 
 
-			Attribute[] options = (Attribute[]) ((Object[]) this.inputObject)[2];
+			Attribute[] options = (Attribute[]) this.inputObject[2];
 			return ServiceLocator.getEntityFacade().queryByExample(this.creds, matchTemplate, returnTemplate, options);
 		}
 	}
@@ -1493,7 +1487,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public AccessControl[] doIt() throws Exception
 		{
-			AccessControl[] acs = (AccessControl[]) this.inputObject;
+			AccessControl[] acs = this.inputObject;
 			// The access-control facade methods take the credentials first, unlike the entity list
 			// methods above.
 			return ServiceLocator.getEntityFacade().addAccessControls(this.creds, acs);
@@ -1510,7 +1504,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			String[] acGUIDs = (String[]) this.inputObject;
+			String[] acGUIDs = this.inputObject;
 			ServiceLocator.getEntityFacade().deleteAccessControls(this.creds, acGUIDs);
 			return null;
 		}
@@ -1526,7 +1520,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			AccessControl[] acs = (AccessControl[]) this.inputObject;
+			AccessControl[] acs = this.inputObject;
 			ServiceLocator.getEntityFacade().updateAccessControls(this.creds, acs);
 			return null;
 		}
@@ -1542,7 +1536,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public AccessControl[] doIt() throws Exception
 		{
-			Attribute[] conditions = (Attribute[]) this.inputObject;
+			Attribute[] conditions = this.inputObject;
 			return ServiceLocator.getEntityFacade().getAccessControls(this.creds, conditions);
 		}
 	}
@@ -1559,7 +1553,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The value is forwarded unchanged. No hashing or checking of the password happens in
 			// this layer.
-			String hashedPassword = (String) this.inputObject;
+			String hashedPassword = this.inputObject;
 			ServiceLocator.getSystemFacade().changePassword(this.creds, hashedPassword);
 			return null;
 		}
@@ -1618,7 +1612,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Entity doIt() throws Exception
 		{
-			ReportConfiguration config = (ReportConfiguration) this.inputObject;
+			ReportConfiguration config = this.inputObject;
 			return ServiceLocator.getSystemFacade().generateReport(this.creds, config);
 		}
 	}
@@ -1650,7 +1644,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			Entity[] objectsChanged = (Entity[]) this.inputObject;
+			Entity[] objectsChanged = this.inputObject;
 			ServiceLocator.getSystemFacade().handleLDAPObjectChanges( this.creds, objectsChanged );
 			return null;
 		}
@@ -1686,9 +1680,8 @@ public class CoreServiceImpl implements CoreServiceIF
 		@Override
 		public Object doIt() throws Exception
 		{
-			// A null params array falls through to the exception below rather than failing on a
-			// cast.
-			Object[] params = (Object[]) this.inputObject;
+			// A null params array falls through to the exception below.
+			Object[] params = this.inputObject;
 
 			// The public synchronizeIdentityMappings method always builds a two-element array, so
 			// this branch only matters for other code that constructs this class directly. Only
@@ -1729,7 +1722,7 @@ public class CoreServiceImpl implements CoreServiceIF
 		{
 			// The list is a fixed-size view over the request array, with the same rules as in
 			// AddEntitiesMethodImpl.
-			Collection<Entity> assetCollection = Arrays.asList((Entity[]) this.inputObject);
+			Collection<Entity> assetCollection = Arrays.asList(this.inputObject);
 			// The facade receives a fixed-size view over the request array and returns a new
 			// collection, which may be null.
 			Collection<Entity> resultCollection = ServiceLocator.getEntityFacade().createAssetsWithData( assetCollection, this.creds );

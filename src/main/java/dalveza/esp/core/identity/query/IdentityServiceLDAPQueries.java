@@ -346,20 +346,18 @@ public class IdentityServiceLDAPQueries {
 		    	}
 		      
 	    	  for (int valueIndex = 0; valueIndex < numValues; valueIndex++) {
-	    		  Object ldapValue = attr.get(valueIndex).toString();
+	    		  String ldapValue = attr.get(valueIndex).toString();
 
 	    		  // objectGUID is binary; store it as an escaped hex string.
 	    		  if (attr.getID().equalsIgnoreCase("objectGUID")) {
-	    			  Object objValue = attr.get(valueIndex);
-				
-	    			  byte[] guidBytes = (byte[]) objValue;
+	    			  byte[] guidBytes = (byte[]) attr.get(valueIndex);
 	    			
 	    			  HexByteString hexBytes = new HexByteString(guidBytes);
 			  
 	    			  ldapValue = hexBytes.getEscapedHexString("\\");
 	    		  }
 	      
-	    		  entry.addAttribute(new dalveza.esp.dto.Attribute(attrId, ldapValue.toString()));
+	    		  entry.addAttribute(new dalveza.esp.dto.Attribute(attrId, ldapValue));
 	    	  }
 		    }
 		  }

@@ -217,7 +217,7 @@ public class DirectorySyncMappingState {
 
         if (null != results && results.size() > 0) {
 			for (Object result : results) {
-				Object[] resultArray = (Object[])((Object[])result);
+				Object[] resultArray = (Object[]) result;
 				// Rows of any other width are skipped.
 				if (null != resultArray && resultArray.length == 4) {
 					Entity userEnt = new Entity();
@@ -465,7 +465,6 @@ public class DirectorySyncMappingState {
 				Entity espUser = espUsersInGroupByGuid.get(espUserGuid);
 
 				String checkUUID = espUser.getAttributeValueString(IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF);
-				String ldapDN = espUser.getAttributeValueString(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF);
 
 				if (null != checkUUID && checkUUID.equals(ldapUUID)) {
 					foundUuid = true;

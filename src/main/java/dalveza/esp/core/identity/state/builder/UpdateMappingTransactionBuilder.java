@@ -59,7 +59,7 @@ public class UpdateMappingTransactionBuilder implements DirectorySyncTransaction
 				String entryDN = entry.getSourceDN();
 				if ( oldRenamedDNs.contains( entryDN ) )
 				{
-					entry.setSourceDN( ( String )renamedDNMap.get( entryDN ) );
+					entry.setSourceDN( renamedDNMap.get( entryDN ) );
 				}
 			}
 		}
